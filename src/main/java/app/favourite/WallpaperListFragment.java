@@ -1,0 +1,327 @@
+package app.favourite;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.prisanex.hdlivewallpaper.GIFsDetailsActivity;
+import com.prisanex.hdlivewallpaper.R;
+import com.prisanex.utils.AppConfig;
+import com.prisanex.utils.AppHelper;
+import com.prisanex.utils.AppInitializer;
+import com.prisanex.utils.EndlessScrollListener;
+
+import java.util.ArrayList;
+
+import app.adapter.WallpaperAdapter;
+import app.remote.tasks.WallpaperListTask;
+import app.interfaces.ItemClickListener;
+import app.interfaces.OnWallpaperClickListener;
+import app.interfaces.WallpaperFetchListener;
+import app.items.WallpaperItem;
+import m.e0;
+
+public class WallpaperListFragment extends Fragment {
+
+    /**
+     * Static, so it is shared by all three tab fragments. Once any tab sets it, onLoadMore in
+     * every tab stops requesting pages.
+     */
+    public static Boolean reachedEnd = false;
+
+    private int category;
+    private AppInitializer wallpaperStore;
+    private AppHelper apiClient;
+
+    private RelativeLayout colorsLayout;
+    private RecyclerView wallpaperList;
+    private TextView emptyView;
+    private ProgressBar progressBar;
+    private WallpaperAdapter wallpaperAdapter;
+    private FloatingActionButton fab;
+    private GridLayoutManager layoutManager;
+
+    private ArrayList<WallpaperItem> wallpapers;
+    private ArrayList<WallpaperItem> fetchedWallpapers;
+
+    /**
+     * Pages are 1-based. pageSize is never sent with the request; it only spaces the null rows.
+     */
+    private int page = 1;
+    private int pageSize = 12;
+    private Boolean loadingMore = false, loaded = false, visibleToUser = false;
+
+    private void loadWallpapers() {
+        if (apiClient.isNetworkAvailable()) {
+            // A category outside 0 to 2 leaves endpoint null.
+            e0 endpoint = null;
+            WallpaperFetchListener wallpaperFetchListener;
+            WallpaperListTask wallpaperListTask = null;
+
+            switch (category) {
+                case 0:
+                    endpoint = apiClient.getAPIRequest("get_latest_gif", page, "",
+                            "", "", "", "", "", "", "", "",
+                            "", AppConfig.currentUser.getId(), "");
+                    break;
+                case 1:
+                    endpoint = apiClient.getAPIRequest("get_gif_wallpaper_most_viewed", page, "",
+                            "", "", "", "", "", "", "", "",
+                            "", AppConfig.currentUser.getId(), "");
+                    break;
+                case 2:
+                    endpoint = apiClient.getAPIRequest("get_gif_wallpaper_most_rated", page, "",
+                            "", "", "", "", "", "", "", "",
+                            "", AppConfig.currentUser.getId(), "");
+                    break;
+            }
+
+            wallpaperFetchListener = new WallpaperFetchListener() {
+                @Override
+                public void onEnd(String success, String verifyStatus, String message, ArrayList<WallpaperItem> wallpapersList, int total) {
+                    if (k() != null) {
+                        if (success.equals("1")) {
+                            if (verifyStatus.equals("-1")) {
+                                apiClient.showErrorDialog(V(R.string.error_unauth_access), message);
+                            } else {
+                                if (wallpapersList.size() != 0) {
+                                    for (int i = 0; i < wallpapersList.size(); i++) {
+                                        wallpapers.add(wallpapersList.get(i));
+                                        // a null placeholder row follows every pageSize items
+                                        if (AppConfig.isNativeAdPrimary || AppConfig.isNativeAdSecondary) {
+                                            // Counts real items since the last null row. With no
+                                            // null yet, lastNull is -1, so the count is the whole
+                                            // list size. Example: pageSize 12 and 12 items since
+                                            // the last null gives 12 % 12 == 0, so a null is
+                                            // appended.
+                                            int lastNull = wallpapers.lastIndexOf(null);
+                                            int itemsSinceNull = wallpapers.size() - (lastNull + 1);
+                                            // No trailing null after a page's last item once
+                                            // fetchedWallpapers already holds total items.
+                                            // fetchedWallpapers only grows at the addAll below, so
+                                            // this compares the count from before this page.
+                                            if (itemsSinceNull % pageSize == 0 & (wallpapersList.size() - 1 != i || fetchedWallpapers.size() != total)) {
+                                                wallpapers.add(null);
+                                            }
+                                        }
+                                    }
+                                    // fetchedWallpapers keeps the real items without null rows.
+                                    // Positions for the details screen are taken from this list.
+                                    fetchedWallpapers.addAll(wallpapersList);
+                                    // page only advances after a non-empty page. An empty reply
+                                    // marks the end instead.
+                                    page++;
+                                    setupAdapter();
+                                } else {
+                                    reachedEnd = true;
+                                    wallpaperAdapter.hideProgress();
+                                    updateEmptyState();
+                                }
+                            }
+                        } else {
+                            updateEmptyState();
+                        }
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onStart() {
+                    // The spinner only shows for the first load, while the list is still empty.
+                    if (wallpapers.size() == 0) {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+            };
+
+            wallpaperListTask = new WallpaperListTask(wallpaperFetchListener, endpoint);
+            wallpaperListTask.execute();
+        } else {
+            // Offline, every category shows the same stored GIFs, replacing the list. Paging
+            // stops.
+            wallpapers = wallpaperStore.getGifs();
+            setupAdapter();
+            reachedEnd = true;
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    static WallpaperListFragment newInstance(int pos) {
+        WallpaperListFragment f = new WallpaperListFragment();
+        Bundle args = new Bundle();
+        args.putInt("pos", pos);
+        f.D1(args);
+        return f;
+    }
+
+    private void updateEmptyState() {
+        if (wallpapers.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+            wallpaperList.setVisibility(View.GONE);
+        } else {
+            wallpaperList.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void A0() {
+        if (wallpaperAdapter != null)
+            wallpaperAdapter.destroyAdmobAds();
+        super.A0();
+    }
+
+    @Override
+    public void O1(boolean isVisibleToUser) {
+        visibleToUser = isVisibleToUser;
+        // Loads at most once per instance. It loads here if the view already exists. Otherwise
+        // onCreateView loads it on seeing visibleToUser.
+        if (visibleToUser && d0()) {
+            if (!loaded) {
+                loadWallpapers();
+                loaded = true;
+            }
+        }
+        super.O1(isVisibleToUser);
+    }
+
+    public void setupAdapter() {
+        // Only the first load builds the adapter and its wrapper. Loads started from scrolling set
+        // loadingMore and take the else branch.
+        if (!loadingMore) {
+            ItemClickListener itemClickListener = new ItemClickListener() {
+                @Override
+                public void onClick(int position) {
+                    apiClient.handleItemClick(position, "");
+                }
+            };
+
+            wallpaperAdapter = new WallpaperAdapter(k(), wallpapers, itemClickListener);
+            k.a.a.a.a wrappedAdapter = new k.a.a.a.b(wallpaperAdapter);
+            wrappedAdapter.z(true);
+            wrappedAdapter.y(500);
+            wrappedAdapter.A(new OvershootInterpolator(.9f));
+
+            wallpaperList.setAdapter(wrappedAdapter);
+            updateEmptyState();
+        } else {
+            wallpaperAdapter.j();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wallpaper, container, false);
+
+        // The ad interval replaces the default of 12, so null rows follow the configured interval.
+        if (AppConfig.isNativeAdPrimary) {
+            pageSize = AppConfig.nativeAdPrimaryInterval;
+        } else if (AppConfig.isNativeAdSecondary) {
+            pageSize = AppConfig.nativeAdSecondaryInterval;
+        }
+        // The "pos" argument from newInstance selects the endpoint in loadWallpapers.
+        category = r().getInt("pos");
+
+        OnWallpaperClickListener onWallpaperClickListener = new OnWallpaperClickListener() {
+            @Override
+            public void onClick(int wallpaperId, String wallpaperCategoryId) {
+                // The index is looked up in fetchedWallpapers, and detailsList is filled from the
+                // same list. The null rows in wallpapers therefore never shift the position.
+                int wallpaperPos = wallpaperAdapter.indexOfItem(wallpaperId, fetchedWallpapers);
+                Intent intent = new Intent(k(), GIFsDetailsActivity.class);
+                intent.putExtra("pos", wallpaperPos);
+
+                AppConfig.detailsList.clear();
+                AppConfig.detailsList.addAll(fetchedWallpapers);
+                startActivity(intent);
+            }
+        };
+
+        wallpaperStore = new AppInitializer(k());
+
+        apiClient = new AppHelper(k(), onWallpaperClickListener);
+
+        wallpapers = new ArrayList<>();
+        fetchedWallpapers = new ArrayList<>();
+
+        colorsLayout = view.findViewById(R.id.layout_colors);
+        colorsLayout.setVisibility(View.GONE);
+
+        progressBar = view.findViewById(R.id.pb_wall);
+        emptyView = view.findViewById(R.id.tv_empty_wall);
+        fab = view.findViewById(R.id.fab);
+        wallpaperList = view.findViewById(R.id.rv_wall);
+        wallpaperList.setHasFixedSize(true);
+
+        layoutManager = new GridLayoutManager(k(), 3);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                int itemViewType = wallpaperAdapter.g(position);
+                // View types of 1000 and above, and positions the adapter reports as full-span, do
+                // not take a single cell of the 3-column grid.
+                return (itemViewType < 1000 && !wallpaperAdapter.isFullSpan(position)) ? 1 : layoutManager.T2();
+            }
+        });
+
+        wallpaperList.setLayoutManager(layoutManager);
+
+        wallpaperList.k(new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if (!reachedEnd) {
+                    // The next page is requested 500 ms after the scroll listener asks for it.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingMore = true;
+                            loadWallpapers();
+                        }
+                    }, 500);
+                } else {
+                    wallpaperAdapter.hideProgress();
+                }
+            }
+        });
+
+        wallpaperList.k(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (layoutManager.Y1() > 6) {
+                    fab.t();
+                } else {
+                    fab.l();
+                }
+            }
+        });
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                wallpaperList.r1(0);
+            }
+        });
+
+        // Covers visibility that arrived before the view existed. loadWallpapers needs the views
+        // and lists created above.
+        if (visibleToUser && !loaded) {
+            loadWallpapers();
+            loaded = true;
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,67 @@
+package app.remote.tasks;
+
+import android.os.AsyncTask;
+
+import app.remote.callback.FavoriteCallback;
+
+import com.prisanex.utils.AppConfig;
+import com.prisanex.utils.HttpUtil;
+
+import m.e0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Sends params and reports only the server's success flag and MSG text back to the listener.
+ */
+public class MessageTask extends AsyncTask<String, String, String> {
+
+    private FavoriteCallback listener;
+    private String status = "0";
+    private String message = "";
+    private e0 params;
+
+    public MessageTask(FavoriteCallback listener, e0 requestBuilder) {
+        this.listener = listener;
+        this.params = requestBuilder;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+
+        try {
+            String json = HttpUtil.request(AppConfig.baseUrl, params);
+            JSONObject mainJson = new JSONObject(json);
+            JSONArray jsonArray = mainJson.getJSONArray("HD_WALLPAPER");
+            JSONObject objJson;
+            // If the array holds several elements, the last one wins. With an empty array, status
+            // stays "0" and message "", yet the result is still "1".
+            for (int i = 0; i < jsonArray.length(); i++) {
+                objJson = jsonArray.getJSONObject(i);
+
+                status = objJson.getString("success");
+                message = objJson.getString("MSG");
+
+            }
+
+            return "1";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return "0";
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        listener.onResult(result, status, message);
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.onStart();
+        super.onPreExecute();
+    }
+}
