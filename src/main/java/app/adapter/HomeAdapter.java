@@ -22,9 +22,9 @@ import com.prisanex.utils.AppInitializer;
 
 import app.remote.tasks.StatusTask;
 
-import app.wallpaper.interfaces.FavoriteCallback;
+import app.remote.interfaces.FavoriteCallback;
 import app.wallpaper.interfaces.ItemClickListener;
-import app.wallpaper.model.Wallpaper;
+import app.remote.items.Wallpaper;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
      */
     private void toggleFavorite(final int position, final RelativeLayout view) {
 
-        if (AppConfig.loggedIn) {
+        if (AppConfig.isLogged) {
 
             if (utils.isNetworkAvailable()) {
 
@@ -77,16 +77,18 @@ public class HomeAdapter extends RecyclerView.Adapter {
                     public void onResult(String result, String fav, String msg) {
                         if (result.equals("1")) {
                             if (fav.equals("1")) {
-                                items.get(position).setFavorite(true);
+                                items.get(position).setFavourite(true);
+                                new AppInitializer(context).addWallpaper(items.get(position), "favourite");
                             } else {
-                                items.get(position).setFavorite(false);
+                                items.get(position).setFavourite(false);
+                                new AppInitializer(context).removeWallpaper(items.get(position).getId(), "favourite");
                             }
 
-                            utils.updateFavoriteView(view, msg);
+                            utils.showSnackBar(view, msg);
                         }
                     }
-                }, utils.buildFavoriteParams("favorite_post", 0, items.get(position).getId(), "", "",
-                        "", "", "", "", "", "", "", AppConfig.currentUser.getUserId(), "wallpaper"));
+                }, utils.getApiRequest("favorite_post", 0, items.get(position).getId(), "", "",
+                        "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "wallpaper"));
                 task.execute();
 
             } else {
@@ -95,7 +97,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             }
 
         } else {
-            utils.showLoginPrompt();
+            utils.openLogin();
         }
     }
 
@@ -141,29 +143,29 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         // There is only one view type, so every holder here is a HomeViewHolder.
         final HomeAdapter.HomeViewHolder viewHolder = (HomeAdapter.HomeViewHolder) holder;
-        viewHolder.likeButton.setLiked(items.get(position).isFavorite());
-        viewHolder.category.setText(items.get(position).getCategory());
+        viewHolder.likeButton.setLiked(items.get(position).isFavourite());
+        viewHolder.category.setText(items.get(position).getCategoryName());
 
-        String imageUrl = this.utils.buildImageUrl(items.get(position).getImageName(), orientation);
+        String imageUrl = this.utils.getImageUrl(items.get(position).getImage(), orientation);
         // Picasso rejects an empty path with an exception. A non-empty string lets the load go
         // ahead and fail like any other bad URL.
         if (imageUrl.equals("")) {
             imageUrl = "null";
         }
 
-        RequestCreator creator = Picasso.g().load(imageUrl);
-        creator.g(R.drawable.placeholder_wall);
+        RequestCreator creator = Picasso.get().load(imageUrl);
+        creator.placeholder(R.drawable.placeholder_wall);
         creator.into(viewHolder.image);
 
         // The listener depends on the login state at bind time; logging in takes effect on the
         // next bind.
-        if (AppConfig.loggedIn) {
+        if (AppConfig.isLogged) {
             viewHolder.likeButton.setOnLikeListener(new OnLikeListener() {
                 @Override
                 public void a(LikeButton likeButton) {
 
                     try {
-                        toggleFavorite(viewHolder.j(), viewHolder.rootLayout);
+                        toggleFavorite(viewHolder.getAdapterPosition(), viewHolder.rootLayout);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -173,7 +175,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 public void b(LikeButton likeButton) {
 
                     try {
-                        toggleFavorite(viewHolder.j(), viewHolder.rootLayout);
+                        toggleFavorite(viewHolder.getAdapterPosition(), viewHolder.rootLayout);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -183,8 +185,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
             viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!AppConfig.loggedIn) {
-                        utils.showLoginPrompt();
+                    if (!AppConfig.isLogged) {
+                        utils.openLogin();
                     }
                 }
             });
@@ -194,7 +196,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
 
-                clickListener.onItemClick(viewHolder.k());
+                clickListener.onItemClick(viewHolder.getAdapterPosition());
 
             }
         });

@@ -36,9 +36,9 @@ import com.prisanex.utils.AppInitializer;
 
 import app.remote.tasks.StatusTask;
 
-import app.wallpaper.interfaces.FavoriteCallback;
+import app.remote.interfaces.FavoriteCallback;
 import app.wallpaper.interfaces.ItemClickListener;
-import app.wallpaper.model.WallpaperItem;
+import app.remote.items.WallpaperItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
 
         // The two arguments are passed through unchanged; the resulting width is used for every
         // tile and for the overlay below.
-        this.itemWidth = utils.calculateColumnWidth(3, 3);
+        this.itemWidth = utils.getColumnWidth(3, 3);
         // Tiles are 1.55 times as tall as they are wide. For example, a width of 301 gives 466.55,
         // which the int cast truncates to 466.
         double each = (double) this.itemWidth * 1.55;
@@ -91,9 +91,9 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
      * empty.
      */
     private void loadAds() {
-        if (AppConfig.admobEnabled) {
+        if (AppConfig.isNativeAd) {
 
-            AdLoader.Builder builder = new AdLoader.Builder(context, AppConfig.admobUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(context, AppConfig.adNativeId);
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
@@ -113,10 +113,10 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
             admobAdLoader = builder.a();
             admobAdLoader.loadAds(new AdRequest.Builder().d(), 5);
 
-        } else if (AppConfig.facebookEnabled) {
+        } else if (AppConfig.isFbNativeAd) {
 
             // The count of 5 matches the pool size that onBindViewHolder fills and picks from.
-            fbAdsManager = new com.facebook.ads.NativeAdsManager(context, AppConfig.facebookPlacementId, 5);
+            fbAdsManager = new com.facebook.ads.NativeAdsManager(context, AppConfig.fbNativeId, 5);
             fbAdsManager.setListener(new com.facebook.ads.NativeAdsManager.Listener() {
                 @Override
                 public void onAdsLoaded() {
@@ -215,7 +215,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
      */
     private void toggleFavorite(final int position, final RelativeLayout view) {
 
-        if (AppConfig.loggedIn) {
+        if (AppConfig.isLogged) {
 
             if (utils.isNetworkAvailable()) {
 
@@ -229,16 +229,17 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                     public void onResult(String result, String fav, String msg) {
                         if (result.equals("1")) {
                             if (fav.equals("1")) {
-                                items.get(position).setFavorite(true);
+                                items.get(position).setFavourite(true);
                             } else {
-                                items.get(position).setFavorite(false);
+                                items.get(position).setFavourite(false);
                             }
+                            new AppInitializer(context).addGif(items.get(position));
 
-                            utils.updateFavoriteView(view, msg);
+                            utils.showSnackBar(view, msg);
                         }
                     }
-                }, utils.buildFavoriteParams("favorite_post", 0, items.get(position).getId(), "", "",
-                        "", "", "", "", "", "", "", AppConfig.currentUser.getUserId(), "gif"));
+                }, utils.getApiRequest("favorite_post", 0, items.get(position).getId(), "", "",
+                        "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "gif"));
                 task.execute();
 
             } else {
@@ -247,7 +248,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
             }
 
         } else {
-            utils.showLoginPrompt();
+            utils.openLogin();
         }
     }
 
@@ -337,7 +338,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
         if (holder instanceof ImageWallAdapter.ImageViewHolder) {
 
             final ImageWallAdapter.ImageViewHolder viewHolder = (ImageWallAdapter.ImageViewHolder) holder;
-            viewHolder.likeButton.setLiked(items.get(position).isFavorite());
+            viewHolder.likeButton.setLiked(items.get(position).isFavourite());
             // The category text is filled in but kept hidden.
             viewHolder.category.setVisibility(View.INVISIBLE);
             viewHolder.category.setText(items.get(position).getCategory());
@@ -350,19 +351,19 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
 
             viewHolder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             viewHolder.image.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemHeight));
-            viewHolder.image.setImageURI(Uri.parse(items.get(position).getUrl()));
+            viewHolder.image.setImageURI(Uri.parse(items.get(position).getImageUrl()));
 
             // The listener is chosen from the login state at bind time, so a holder bound while
             // logged out keeps the prompt-only listener until it is bound again. Like and unlike
             // both call toggleFavorite, so the server reply, not the button, decides the stored
             // flag.
-            if (AppConfig.loggedIn) {
+            if (AppConfig.isLogged) {
                 viewHolder.likeButton.setOnLikeListener(new OnLikeListener() {
                     @Override
                     public void a(LikeButton likeButton) {
 
                         try {
-                            toggleFavorite(viewHolder.j(), viewHolder.rootLayout);
+                            toggleFavorite(viewHolder.getAdapterPosition(), viewHolder.rootLayout);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -372,7 +373,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                     public void b(LikeButton likeButton) {
 
                         try {
-                            toggleFavorite(viewHolder.j(), viewHolder.rootLayout);
+                            toggleFavorite(viewHolder.getAdapterPosition(), viewHolder.rootLayout);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -382,8 +383,8 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                 viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!AppConfig.loggedIn) {
-                            utils.showLoginPrompt();
+                        if (!AppConfig.isLogged) {
+                            utils.openLogin();
                         }
                     }
                 });
@@ -393,7 +394,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
 
-                    listener.onItemClick(viewHolder.k());
+                    listener.onItemClick(viewHolder.getAdapterPosition());
 
                 }
             });
@@ -410,7 +411,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                 // first ad across rebinds.
                 if (vh.adContainer.getChildCount() == 0) {
 
-                    if (AppConfig.admobEnabled) {
+                    if (AppConfig.isNativeAd) {
 
                         // A bind that happens before 5 AdMob ads have arrived returns here and
                         // leaves the slot empty.

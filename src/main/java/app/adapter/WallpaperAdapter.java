@@ -29,10 +29,11 @@ import com.like.LikeButton;
 import com.prisanex.hdlivewallpaper.R;
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.AppHelper;
+import com.prisanex.utils.AppInitializer;
 
-import app.interfaces.FavoriteCallback;
-import app.interfaces.ItemClickListener;
-import app.items.WallpaperItem;
+import app.remote.interfaces.FavoriteCallback;
+import app.wallpaper.interfaces.ItemClickListener;
+import app.remote.items.WallpaperItem;
 import app.remote.tasks.StatusTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -86,7 +87,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void onEnd(String status, String success, String message) {
+                    public void onResult(String status, String success, String message) {
 
                         // The snack bar and the local favourite flag change only when status is
                         // "1". The new flag follows the success value, not the previous state.
@@ -96,24 +97,25 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                                 items.get(position).setFavourite(true);
                             else
                                 items.get(position).setFavourite(false);
+                            new AppInitializer(context).addGif(items.get(position));
 
                             utils.showSnackBar(view, message);
                         }
                     }
                 }, utils.getApiRequest("favorite_post", 0, items.get(position).getId(), "", "", "", "", "", "", "", "",
-                        "", AppConfig.loggedUser.getId(), "gif"));
+                        "", AppConfig.currentUser.getId(), "gif"));
                 // The callback changes the item at the position captured here.
                 statusTask.execute();
             } else
                 Toast.makeText(context, context.getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
         } else
-            utils.clickLogin();
+            utils.openLogin();
     }
 
     private void loadAds() {
         // AdMob takes precedence; Facebook ads load only when AdMob is off.
-        if (AppConfig.isAdmobEnabled) {
-            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this.context, AppConfig.admobNativeId);
+        if (AppConfig.isNativeAd) {
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this.context, AppConfig.adNativeId);
             builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
@@ -131,7 +133,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
             });
             admobLoader = builder.a();
             admobLoader.loadAds(new com.google.android.gms.ads.AdRequest.Builder().d(), 5);
-        } else if (AppConfig.isFbAdsEnabled) {
+        } else if (AppConfig.isFbNativeAd) {
             fbAdsManager = new NativeAdsManager(context, AppConfig.fbNativeId, 5);
             fbAdsManager.setListener(new NativeAdsManager.Listener() {
                 @Override
@@ -285,7 +287,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
 
             wallpaperHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             wallpaperHolder.imageView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, cardHeight));
-            wallpaperHolder.imageView.setImageURI(Uri.parse(items.get(position).getImage()));
+            wallpaperHolder.imageView.setImageURI(Uri.parse(items.get(position).getImageUrl()));
 
             // The listener is chosen by the login state at bind time. A user who logs in later
             // keeps the login prompt until the row is bound again.
@@ -296,7 +298,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                         try {
                             // Liking and unliking both send the same request. The resulting state
                             // comes from the response.
-                            toggleFavorite(holder.j(), ((WallpaperHolder) holder).rootLayout);
+                            toggleFavorite(holder.getAdapterPosition(), ((WallpaperHolder) holder).rootLayout);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -305,7 +307,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                     @Override
                     public void b(LikeButton likeButton) {
                         try {
-                            toggleFavorite(holder.j(), ((WallpaperHolder) holder).rootLayout);
+                            toggleFavorite(holder.getAdapterPosition(), ((WallpaperHolder) holder).rootLayout);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -316,14 +318,14 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         if (!AppConfig.isLogged)
-                            utils.clickLogin();
+                            utils.openLogin();
                     }
                 });
 
             wallpaperHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onClick(holder.k());
+                    clickListener.onItemClick(holder.getAdapterPosition());
                 }
             });
 
@@ -333,7 +335,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                 // An ad is placed only once per holder. Later binds leave the existing ad view as
                 // it is.
                 if (adsHolder.adContainer.getChildCount() == 0) {
-                    if (AppConfig.isAdmobEnabled) {
+                    if (AppConfig.isNativeAd) {
                         // The slot stays empty until five AdMob ads are loaded. It is filled on a
                         // later bind.
                         if (admobAds.size() < 5)

@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CategoryAdapter;
-import app.remote.callback.CategoryCallback;
-import app.remote.callback.OnWallpaperClickListener;
-import app.remote.model.Category;
+import app.remote.interfaces.CategoryCallback;
+import app.core.listeners.OnWallpaperClickListener;
+import app.remote.items.Category;
 import app.remote.tasks.CategoryListTask;
 
 import com.prisanex.hdlivewallpaper.MainActivity;
@@ -30,6 +30,9 @@ import com.prisanex.utils.DisplayHelper;
 import com.prisanex.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 import java.util.ArrayList;
 
@@ -68,15 +71,15 @@ public class CategoriesFragment extends Fragment {
     }
 
     private void loadCategories() {
-        if (requestManager.isOnline()) {
+        if (requestManager.isNetworkAvailable()) {
 
-            new CategoryListTask(k(), new CategoryCallback() {
+            new CategoryListTask(getActivity(), new CategoryCallback() {
                 @Override
-                public void onResult(String result, String status, String message, ArrayList<Category> categories) {
+                public void onCategoriesLoaded(String result, String status, String message, ArrayList<Category> categories) {
 
-                    // When k() is null the callback stops early, leaving the progress bar and
+                    // When getActivity() is null the callback stops early, leaving the progress bar and
                     // isLoading untouched.
-                    if (k() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     if (result.equals("1")) {
@@ -84,11 +87,11 @@ public class CategoriesFragment extends Fragment {
                         // text, and the list stays unchanged.
                         if (!status.equals("-1")) {
                             // This is the field list, not the callback parameter that shadows it.
-                            // O1 clears it before each load, so addAll does not duplicate entries.
+                            // setUserVisibleHint clears it before each load, so addAll does not duplicate entries.
                             CategoriesFragment.this.categories.addAll(categories);
                             setupAdapter();
                         } else {
-                            requestManager.showMessage(V(R.string.error_unauth_access), message);
+                            requestManager.showErrorDialog(getString(R.string.error_unauth_access), message);
                         }
 
                     } else {
@@ -104,7 +107,7 @@ public class CategoriesFragment extends Fragment {
                 public void onStart() {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-            }, requestManager.buildParams("get_category", 0, "", prefsHelper.getUserId(), "", "", "", "", "", "", "", "", "", "")).execute();
+            }, requestManager.getApiRequest("get_category", 0, "", prefsHelper.getWallType(), "", "", "", "", "", "", "", "", "", "")).execute();
 
         } else {
             // Offline path replaces the list with the database copy. A null copy leaves no adapter
@@ -131,7 +134,7 @@ public class CategoriesFragment extends Fragment {
 
     // Loads the categories the first time the page becomes visible
     @Override
-    public void O1(boolean isUserVisibleHint) {
+    public void setUserVisibleHint(boolean isUserVisibleHint) {
         if (isUserVisibleHint) {
             // isFirstLoad flips before the load starts, so later visibility changes never reload,
             // even after a failed request.
@@ -141,22 +144,22 @@ public class CategoriesFragment extends Fragment {
                 // Cleared before loading so the callback's addAll starts from an empty list.
                 categories.clear();
                 if (categoryAdapter != null) {
-                    categoryAdapter.j();
+                    categoryAdapter.notifyDataSetChanged();
                 }
                 loadCategories();
             }
         }
-        super.O1(isUserVisibleHint);
+        super.setUserVisibleHint(isUserVisibleHint);
     }
 
     public void setupAdapter() {
         // A new adapter is built over the same list on every call. The overshoot tension of 0.9 is
         // below the default of 2.0.
-        categoryAdapter = new CategoryAdapter(k(), categories);
-        final k.a.a.a.a animationAdapt = new k.a.a.a.b(categoryAdapter);
-        animationAdapt.z(true);
-        animationAdapt.y(500);
-        animationAdapt.A(new OvershootInterpolator(0.9F));
+        categoryAdapter = new CategoryAdapter(getActivity(), categories);
+        final AnimationAdapter animationAdapt = new ScaleInAnimationAdapter(categoryAdapter);
+        animationAdapt.setFirstOnly(true);
+        animationAdapt.setDuration(500);
+        animationAdapt.setInterpolator(new OvershootInterpolator(0.9F));
         recyclerView.setAdapter(animationAdapt);
         updateEmptyState();
     }
@@ -164,16 +167,16 @@ public class CategoriesFragment extends Fragment {
     // handle user query
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Nothing is filtered before setupAdapter has created the adapter.
-            if (!searchView.L() && categoryAdapter != null) {
-                categoryAdapter.z().filter(query);
-                categoryAdapter.j();
+            if (!searchView.isIconified() && categoryAdapter != null) {
+                categoryAdapter.getFilter().filter(query);
+                categoryAdapter.notifyDataSetChanged();
             }
             return false;
         }
@@ -201,7 +204,7 @@ public class CategoriesFragment extends Fragment {
 
         OnWallpaperClickListener mListener = new OnWallpaperClickListener() {
             @Override
-            public void onItemClick(int position, String type) {
+            public void onClick(int position, String type) {
 
                 // Click positions follow the adapter, which may be filtered. The id is mapped back
                 // to the index in the unfiltered list so the right category opens.
@@ -212,39 +215,39 @@ public class CategoriesFragment extends Fragment {
                 args.putString("cid", categories.get(posi).getId());
                 args.putString("cname", categories.get(posi).getName());
                 args.putString("from", "");
-                fragment.D1(args);
+                fragment.setArguments(args);
 
-                FragmentTransaction fragmentManager = H().B().m();
-                fragmentManager.o(H());
-                // The category name is used as the transaction tag, as the argument to f, and as
+                FragmentTransaction fragmentManager = getParentFragment().getFragmentManager().beginTransaction();
+                fragmentManager.hide(getParentFragment());
+                // The category name is used as the transaction tag, as the argument to addToBackStack, and as
                 // the title.
-                fragmentManager.b(R.id.frame_layout, fragment, categories.get(posi).getName());
-                fragmentManager.f(categories.get(posi).getName());
-                fragmentManager.i();
-                ((MainActivity) k()).L().v(categories.get(posi).getName());
+                fragmentManager.add(R.id.frame_layout, fragment, categories.get(posi).getName());
+                fragmentManager.addToBackStack(categories.get(posi).getName());
+                fragmentManager.commitAllowingStateLoss();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(categories.get(posi).getName());
             }
         };
 
-        prefsHelper = new DisplayHelper(k());
-        dbHelper = new AppInitializer(k());
+        prefsHelper = new DisplayHelper(getActivity());
+        dbHelper = new AppInitializer(getActivity());
 
-        requestManager = new AppHelper(k(), mListener);
+        requestManager = new AppHelper(getActivity(), mListener);
         categories = new ArrayList<>();
 
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_cat);
         emptyView = (TextView) rootView.findViewById(R.id.tv_empty_cat);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_cat);
         // Three columns per row.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // This path passes the raw grid position, with no id lookup.
-                requestManager.openCategory(position, "");
+                requestManager.handleItemClick(position, "");
             }
         }));
-        F1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 }

@@ -32,12 +32,15 @@ import com.prisanex.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
+
 import app.adapter.ColorAdapter;
 import app.adapter.WallpaperAdapter2;
-import app.listener.ItemClickListener;
-import app.listener.OnWallpaperClickListener;
-import app.listener.OnWallpapersLoadedListener;
-import app.model.Wallpaper;
+import app.wallpaper.interfaces.ItemClickListener;
+import app.core.listeners.OnWallpaperClickListener;
+import app.remote.callback.OnWallpapersLoadedListener;
+import app.remote.items.Wallpaper;
 import app.remote.tasks.WallpaperListTask2;
 
 import java.util.ArrayList;
@@ -71,7 +74,7 @@ public class ColorWallpaperFragment extends Fragment {
 	}
 	private void loadWallpapers() {
 		if (wallpaperRequest.isNetworkAvailable()) {
-			String queryString = wallpaperApi.buildQuery(wallType, colorIds);
+			String queryString = wallpaperApi.getRecentIds(wallType, colorIds);
 
 			WallpaperListTask2 wallpaperListTask = new WallpaperListTask2(
 					new OnWallpapersLoadedListener() {
@@ -86,7 +89,7 @@ public class ColorWallpaperFragment extends Fragment {
 						}
 
 						@Override
-						public void onLoaded(String success, String errorCode,
+						public void onResult(String success, String errorCode,
 											 String errorMessage,
 											 final ArrayList<Wallpaper> itemList, int totalItemCount) {
 							// The fragment may have been detached by the time the response
@@ -94,7 +97,7 @@ public class ColorWallpaperFragment extends Fragment {
 							if (getActivity() != null) {
 								if (success.equals("1")) {
 									if (errorCode.equals("-1")) {
-										wallpaperRequest.showError(
+										wallpaperRequest.showErrorDialog(
 												getString(R.string.error_unauth_access),
 												errorMessage);
 									} else {
@@ -111,8 +114,8 @@ public class ColorWallpaperFragment extends Fragment {
 															for (int i = 0; i < itemList.size(); i++) {
 																wallpapers.add(itemList.get(i));
 
-																if (AppConfig.isTabletLayout
-																		|| AppConfig.isPhoneLayout) {
+																if (AppConfig.isNativeAd
+																		|| AppConfig.isFbNativeAd) {
 																	// Null entries in wallpapers act as page separators.
 																	// This counts the items added since the last one, or
 																	// the whole list when there is none yet.
@@ -159,10 +162,10 @@ public class ColorWallpaperFragment extends Fragment {
 								loading = false;
 							}
 						}
-					}, wallpaperRequest.buildRequestParams(
+					}, wallpaperRequest.getApiRequest(
 					"get_recent_post", page, queryString, wallType,
 					"", "", "", "", "", "", "", "",
-					AppConfig.sessionInfo.getToken(), "wallpaper"));
+					AppConfig.currentUser.getId(), "wallpaper"));
 			wallpaperListTask.execute();
 		} else {
 			setupWallpaperList();
@@ -181,14 +184,14 @@ public class ColorWallpaperFragment extends Fragment {
 
 				@Override
 				public void onItemClick(int position) {
-					wallpaperRequest.openItem(position, "");
+					wallpaperRequest.handleItemClick(position, "");
 				}
 			});
 
-			k.a.a.a.a animationAdapter = new k.a.a.a.b(wallpaperAdapter);
-            animationAdapter.z(true);
-			animationAdapter.y(500);
-			animationAdapter.A(new OvershootInterpolator(0.9f));
+			AnimationAdapter animationAdapter = new ScaleInAnimationAdapter(wallpaperAdapter);
+            animationAdapter.setFirstOnly(true);
+			animationAdapter.setDuration(500);
+			animationAdapter.setInterpolator(new OvershootInterpolator(0.9f));
 			wallRecycler.setAdapter(animationAdapter);
 
 			updateEmptyState();
@@ -290,11 +293,11 @@ public class ColorWallpaperFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_wallpaper, container,
 				false);
 
-		// pageSize stays at 12 unless a tablet or phone layout supplies its own value.
-		if (AppConfig.isTabletLayout) {
-			pageSize = AppConfig.tabletPageSize;
-		} else if (AppConfig.isPhoneLayout) {
-			pageSize = AppConfig.phonePageSize;
+		// pageSize stays at 12 unless a native ad setting supplies its own value.
+		if (AppConfig.isNativeAd) {
+			pageSize = AppConfig.nativeAdClickCount;
+		} else if (AppConfig.isFbNativeAd) {
+			pageSize = AppConfig.fbNativeAdClickCount;
 		}
 
 		wallTypePrefs = new com.prisanex.utils.DisplayHelper(getActivity());
@@ -305,7 +308,7 @@ public class ColorWallpaperFragment extends Fragment {
 		OnWallpaperClickListener onItemClickListener = new OnWallpaperClickListener() {
 
 			@Override
-			public void onWallpaperClick(int position, String colorName) {
+			public void onClick(int position, String colorName) {
 				Intent detailsIntent = new Intent(getActivity(),
 						WallPaperDetailsActivity.class);
 				// The click position refers to the adapter list, which includes separators. It is
@@ -316,10 +319,10 @@ public class ColorWallpaperFragment extends Fragment {
 				detailsIntent.putExtra("page", page);
 				detailsIntent.putExtra("wallType", wallType);
 				detailsIntent.putExtra("color_ids", colorIds);
-				// The details screen receives the full item list through AppConfig.favouriteList,
+				// The details screen receives the full item list through AppConfig.detailWallpapers,
 				// not through the intent.
-				AppConfig.favouriteList.clear();
-				AppConfig.favouriteList.addAll(allWallpapers);
+				AppConfig.detailWallpapers.clear();
+				AppConfig.detailWallpapers.addAll(allWallpapers);
 				startActivity(detailsIntent);
 			}
 		};
@@ -405,7 +408,7 @@ public class ColorWallpaperFragment extends Fragment {
 		setupColors();
 
 		// wallType must be set before loadWallpapers, which uses it in the query and the request.
-		wallType = wallTypePrefs.getOrientation();
+		wallType = wallTypePrefs.getWallType();
 
 		if (wallType.equals(getString(R.string.landscape))) {
 			gridLayoutManager.setSpanCount(2);

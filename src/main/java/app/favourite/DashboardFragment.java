@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -37,10 +37,10 @@ public class DashboardFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        AppHelper requestManager = new AppHelper(k());
-        B();
+        AppHelper requestManager = new AppHelper(getActivity());
+        getFragmentManager();
 
-        DashboardPagerAdapter dashboardPagerAdapter = new DashboardPagerAdapter(s());
+        DashboardPagerAdapter dashboardPagerAdapter = new DashboardPagerAdapter(getChildFragmentManager());
         viewPager = v.findViewById(R.id.vp_bottom);
         viewPager.setAdapter(dashboardPagerAdapter);
         // With exactly five pages, a limit of 5 keeps every page alive once created, so pages are
@@ -48,9 +48,9 @@ public class DashboardFragment extends Fragment {
         viewPager.setOffscreenPageLimit(5);
         // bottomNavigation is only assigned further down. The listener reads the static field only
         // when a page event arrives.
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -60,7 +60,7 @@ public class DashboardFragment extends Fragment {
 
             // keep the bottom navigation in sync with the selected page
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Positions 0 to 4 must match getItem and navItemListener; change all three
                 // together.
                 switch (position) {
@@ -89,7 +89,7 @@ public class DashboardFragment extends Fragment {
         bottomNavigation = v.findViewById(R.id.navigation_bottom);
         bottomNavigation.setOnNavigationItemSelectedListener(navItemListener);
 
-        F1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
@@ -102,23 +102,23 @@ public class DashboardFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.nav_bottom_home:
                     viewPager.setCurrentItem(0);
-                    ((MainActivity) k()).L().v(V(R.string.home));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.home));
                     return true;
                 case R.id.nav_bottom_latest:
                     viewPager.setCurrentItem(1);
-                    ((MainActivity) k()).L().v(V(R.string.latest));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.latest));
                     return true;
                 case R.id.nav_bottom_cat:
                     viewPager.setCurrentItem(2);
-                    ((MainActivity) k()).L().v(V(R.string.categories));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.categories));
                     return true;
                 case R.id.nav_bottom_popular:
                     viewPager.setCurrentItem(3);
-                    ((MainActivity) k()).L().v(V(R.string.popular));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.popular));
                     return true;
                 case R.id.nav_bottom_rated:
                     viewPager.setCurrentItem(4);
-                    ((MainActivity) k()).L().v(V(R.string.rated));
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.rated));
                     return true;
             }
             return false;
@@ -126,7 +126,7 @@ public class DashboardFragment extends Fragment {
     };
 
 
-    public class DashboardPagerAdapter extends s {
+    public class DashboardPagerAdapter extends FragmentPagerAdapter {
 
         DashboardPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prisanex.hdlivewallpaper.R;
@@ -31,7 +32,7 @@ public class FavouriteTabsFragment extends Fragment {
             favContainer.setVisibility(View.GONE);
         }
 
-        FavouritePagerAdapter adapter = new FavouritePagerAdapter(s());
+        FavouritePagerAdapter adapter = new FavouritePagerAdapter(getChildFragmentManager());
         ViewPager viewPager = v.findViewById(R.id.container_fav);
         viewPager.setAdapter(adapter);
         // A limit of 3 exceeds the page count, so every page stays alive once created and none is
@@ -41,18 +42,18 @@ public class FavouriteTabsFragment extends Fragment {
         wallTab = v.findViewById(R.id.tv_tab_wall);
         gifTab = v.findViewById(R.id.tv_tabs_gif);
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -80,15 +81,15 @@ public class FavouriteTabsFragment extends Fragment {
 
         switch (position) {
             case 0:
-                wallTab.setTextColor(g.h.e.a.d(k(), R.color.colorAccent));
-                gifTab.setTextColor(g.h.e.a.d(k(), R.color.white));
+                wallTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+                gifTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
                 wallTab.setBackgroundResource(R.drawable.bg_tab_fav_selected);
                 gifTab.setBackgroundResource(R.drawable.bg_tab_fav_unselected);
                 break;
             default:
-                gifTab.setTextColor(g.h.e.a.d(k(), R.color.colorAccent));
-                wallTab.setTextColor(g.h.e.a.d(k(), R.color.white));
+                gifTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+                wallTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
                 gifTab.setBackgroundResource(R.drawable.bg_tab_fav_selected);
                 wallTab.setBackgroundResource(R.drawable.bg_tab_fav_unselected);
@@ -114,7 +115,7 @@ public class FavouriteTabsFragment extends Fragment {
         return view;
     }
 
-    public class FavouritePagerAdapter extends s {
+    public class FavouritePagerAdapter extends FragmentPagerAdapter {
         FavouritePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -24,11 +24,14 @@ import com.prisanex.utils.AppInitializer;
 import com.prisanex.utils.EndlessScrollListener;
 
 import app.adapter.WallpaperAdapter;
-import app.main.listeners.ItemClickListener;
-import app.main.listeners.OnWallpaperClickListener;
-import app.main.listeners.WallpaperFetchListener;
-import app.main.models.WallpaperItem;
+import app.wallpaper.interfaces.ItemClickListener;
+import app.core.listeners.OnWallpaperClickListener;
+import app.remote.interfaces.WallpaperFetchListener;
+import app.remote.items.WallpaperItem;
 import app.remote.tasks.WallpaperListTask;
+
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 import java.util.ArrayList;
 
@@ -59,7 +62,7 @@ public class FavouriteWallpapersFragment extends Fragment {
      * instead and stops paging.
      */
     private void loadPosts() {
-        if (apiHelper.isOnline()) {
+        if (apiHelper.isNetworkAvailable()) {
 
             WallpaperListTask WallpaperListTask = new WallpaperListTask(new WallpaperFetchListener() {
                 @Override
@@ -72,20 +75,21 @@ public class FavouriteWallpapersFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String result, String success, String msg, ArrayList<WallpaperItem> arrayList, int total) {
+                public void onWallpapersLoaded(String result, String success, String msg, ArrayList<WallpaperItem> arrayList, int total) {
 
-                    if (k() == null) return;
+                    if (getActivity() == null) return;
 
                     if (result.equals("1")) {
                         if (success.equals("-1")) {
-                            apiHelper.showError(V(R.string.error_unauth_access), msg);
+                            apiHelper.showErrorDialog(getString(R.string.error_unauth_access), msg);
                         } else {
                             if (arrayList.size() != 0) {
                                 for (int i = 0; i < arrayList.size(); i++) {
                                     items.add(arrayList.get(i));
+                                    favouritesDb.addGif(arrayList.get(i));
 
                                     // A null entry is shown as a full-width row after every columnCount items
-                                    if (AppConfig.insertSpacerRows || AppConfig.insertAltSpacerRows) {
+                                    if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
                                         // The count restarts after the most recent null. With none
                                         // yet, lastIndexOf gives -1, so counting starts at 0. With
                                         // columnCount 12, a null follows the 12th, 24th, 36th real
@@ -124,7 +128,7 @@ public class FavouriteWallpapersFragment extends Fragment {
 
                     progressBar.setVisibility(View.GONE);
                 }
-            }, apiHelper.buildParams("get_favorite_post", pageNumber, "", "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "gif"));
+            }, apiHelper.getApiRequest("get_favorite_post", pageNumber, "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "gif"));
             WallpaperListTask.execute();
 
         } else {
@@ -145,27 +149,27 @@ public class FavouriteWallpapersFragment extends Fragment {
 
         // Sets the spacer interval. The default of 12 is used only when neither spacer option is
         // on.
-        if (AppConfig.insertSpacerRows)
-            columnCount = AppConfig.spacerRowInterval;
-        else if (AppConfig.insertAltSpacerRows)
-            columnCount = AppConfig.altSpacerRowInterval;
+        if (AppConfig.isNativeAd)
+            columnCount = AppConfig.nativeAdClickCount;
+        else if (AppConfig.isFbNativeAd)
+            columnCount = AppConfig.fbNativeAdClickCount;
 
         OnWallpaperClickListener onWallpaperClickListener = new OnWallpaperClickListener() {
             @Override
-            public void onWallpaperClick(int position, String color) {
+            public void onClick(int position, String color) {
                 // The adapter position includes spacer nulls, so it is mapped to an index into
-                // loadedItems. That index matches AppConfig.detailItems as filled below.
+                // loadedItems. That index matches AppConfig.gifList as filled below.
                 int pos = adapter.indexOfItem(position, loadedItems);
-                Intent intent = new Intent(k(), GIFsDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), GIFsDetailsActivity.class);
                 intent.putExtra("pos", pos);
-                AppConfig.detailItems.clear();
-                AppConfig.detailItems.addAll(loadedItems);
+                AppConfig.gifList.clear();
+                AppConfig.gifList.addAll(loadedItems);
                 startActivity(intent);
             }
         };
 
-        favouritesDb = new AppInitializer(k());
-        apiHelper = new AppHelper(k(), onWallpaperClickListener);
+        favouritesDb = new AppInitializer(getActivity());
+        apiHelper = new AppHelper(getActivity(), onWallpaperClickListener);
         items = new ArrayList<>();
         loadedItems = new ArrayList<>();
 
@@ -178,18 +182,18 @@ public class FavouriteWallpapersFragment extends Fragment {
         recyclerView = view.findViewById(R.id.rv_wall);
 
         recyclerView.setHasFixedSize(true);
-        gridLayoutManager = new GridLayoutManager(k(), 3);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Positions where adapter.g(position) is 1000 or more take the whole row, and so
+                // Positions where adapter.getItemViewType(position) is 1000 or more take the whole row, and so
                 // does the last position. Every other position takes one of the 3 columns.
-                return adapter.g(position) < 1000 && !adapter.isLastPosition(position) ? 1 : gridLayoutManager.T2();
+                return adapter.getItemViewType(position) < 1000 && !adapter.isLastPosition(position) ? 1 : gridLayoutManager.getSpanCount();
             }
         });
 
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // isRefreshing is set before loading so refreshAdapter updates the existing
@@ -207,26 +211,26 @@ public class FavouriteWallpapersFragment extends Fragment {
                     adapter.hideProgress();
             }
         });
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (gridLayoutManager.Y1() > 6)
-                    scrollTopFab.t();
+                if (gridLayoutManager.findFirstVisibleItemPosition() > 6)
+                    scrollTopFab.show();
                 else
-                    scrollTopFab.l();
+                    scrollTopFab.hide();
             }
         });
 
         scrollTopFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.r1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
         // Posts load at most once per instance. They load here if visibility arrived before the
-        // view existed, otherwise in O1. hasRequested blocks the second path.
+        // view existed, otherwise in setUserVisibleHint. hasRequested blocks the second path.
         if (isVisibleToUser && !hasRequested) {
             loadPosts();
             hasRequested = true;
@@ -236,22 +240,22 @@ public class FavouriteWallpapersFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (adapter != null)
             adapter.destroyAdmobAds();
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void O1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // The flag is stored even when no load happens, so onCreateView can act on it later.
         this.isVisibleToUser = isVisibleToUser;
-        if (isVisibleToUser && (d0())
+        if (isVisibleToUser && (isAdded())
                 && !hasRequested) {
             loadPosts();
             hasRequested = true;
         }
-        super.O1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     private void updateEmptyState() {
@@ -268,23 +272,23 @@ public class FavouriteWallpapersFragment extends Fragment {
         // Only the first fill builds an adapter and its animation wrapper. Pages loaded by
         // scrolling reuse it.
         if (!isRefreshing) {
-            adapter = new WallpaperAdapter(k(), items, new ItemClickListener() {
+            adapter = new WallpaperAdapter(getActivity(), items, new ItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    apiHelper.openItem(position, "");
+                    apiHelper.handleItemClick(position, "");
                 }
             });
             // Items animate in over 500 ms with an overshoot tension of 0.9.
-            k.a.a.a.a animationAdapter = new k.a.a.a.b(adapter);
-            animationAdapter.z(true);
-            animationAdapter.y(500);
-            animationAdapter.A(new OvershootInterpolator(.9f));
+            AnimationAdapter animationAdapter = new ScaleInAnimationAdapter(adapter);
+            animationAdapter.setFirstOnly(true);
+            animationAdapter.setDuration(500);
+            animationAdapter.setInterpolator(new OvershootInterpolator(.9f));
             recyclerView.setAdapter(animationAdapter);
 
             updateEmptyState();
 
         } else {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -11,9 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prisanex.hdlivewallpaper.R;
@@ -31,17 +32,17 @@ public class GifTabsFragment extends Fragment {
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
-            // The query goes to SearchGIFActivity through the static AppConfig.searchText, not as
+        public boolean onQueryTextSubmit(String s) {
+            // The query goes to SearchGIFActivity through the static AppConfig.searchQuery, not as
             // an Intent extra. It has to be set before startActivity.
-            AppConfig.searchText = s;
+            AppConfig.searchQuery = s;
 
-            Intent intent = new Intent(k(), SearchGIFActivity.class);
+            Intent intent = new Intent(getActivity(), SearchGIFActivity.class);
             startActivity(intent);
 
             return true;
@@ -68,7 +69,7 @@ public class GifTabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gif, container, false);
 
-        GifPagerAdapter pagerAdapter = new GifPagerAdapter(s());
+        GifPagerAdapter pagerAdapter = new GifPagerAdapter(getChildFragmentManager());
 
         latestTab = view.findViewById(R.id.tv_gif_latest);
         popularTab = view.findViewById(R.id.tv_gif_popular);
@@ -106,26 +107,26 @@ public class GifTabsFragment extends Fragment {
             }
         });
 
-        tabPager.b(new ViewPager.j_2() {
+        tabPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // The page index from the pager drives the same highlight as a tab click, so the
                 // two never disagree.
                 selectTab(i);
             }
         });
 
-        this.F1(true);
+        this.setHasOptionsMenu(true);
 
         return view;
     }
@@ -137,27 +138,27 @@ public class GifTabsFragment extends Fragment {
     private void selectTab(int position) {
         switch (position) {
             case 0:
-                latestTab.setTextColor(g.h.e.a.d(k(), R.color.colorAccent));
-                popularTab.setTextColor(g.h.e.a.d(k(), R.color.white));
-                ratedTab.setTextColor(g.h.e.a.d(k(), R.color.white));
+                latestTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+                popularTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                ratedTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
                 latestTab.setBackgroundResource(R.drawable.bg_tab_gifs_selected);
                 popularTab.setBackgroundResource(R.drawable.bg_tab_gifs);
                 ratedTab.setBackgroundResource(R.drawable.bg_tab_gifs);
                 break;
             case 1:
-                popularTab.setTextColor(g.h.e.a.d(k(), R.color.colorAccent));
-                latestTab.setTextColor(g.h.e.a.d(k(), R.color.white));
-                ratedTab.setTextColor(g.h.e.a.d(k(), R.color.white));
+                popularTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+                latestTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                ratedTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
                 popularTab.setBackgroundResource(R.drawable.bg_tab_gifs_selected);
                 latestTab.setBackgroundResource(R.drawable.bg_tab_gifs);
                 ratedTab.setBackgroundResource(R.drawable.bg_tab_gifs);
                 break;
             default:
-                ratedTab.setTextColor(g.h.e.a.d(k(), R.color.colorAccent));
-                popularTab.setTextColor(g.h.e.a.d(k(), R.color.white));
-                latestTab.setTextColor(g.h.e.a.d(k(), R.color.white));
+                ratedTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+                popularTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+                latestTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
                 ratedTab.setBackgroundResource(R.drawable.bg_tab_gifs_selected);
                 popularTab.setBackgroundResource(R.drawable.bg_tab_gifs);
@@ -170,19 +171,19 @@ public class GifTabsFragment extends Fragment {
      * Page count and positions must match the three tabs. Each position becomes the fragment's
      * category.
      */
-    public class GifPagerAdapter extends s {
+    public class GifPagerAdapter extends FragmentPagerAdapter {
 
         GifPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return WallpaperListFragment.newInstance(position);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
     }

@@ -44,21 +44,21 @@ import com.prisanex.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import i.c.a.a.q;
-import i.c.a.a.t.b;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
-import k.a.a.a.c;
+import jp.wasabeef.recyclerview.adapters.SlideInRightAnimationAdapter;
 
-import app.adapter.CategoryAdapter2;
+import app.adapter.CategoryAdapter;
 import app.adapter.HomeAdapter;
-import app.wallpaper.callback.FavoriteCallback;
-import app.wallpaper.callback.HomeDataCallback;
-import app.wallpaper.callback.ItemClickListener;
-import app.wallpaper.callback.OnWallpaperClickListener;
-import app.wallpaper.model.Category;
-import app.wallpaper.model.ColorTag;
-import app.wallpaper.model.Wallpaper;
-import app.wallpaper.task.FavoriteTask;
+import app.remote.interfaces.FavoriteCallback;
+import app.remote.interfaces.HomeDataCallback;
+import app.wallpaper.interfaces.ItemClickListener;
+import app.core.listeners.OnWallpaperClickListener;
+import app.remote.items.Category;
+import app.remote.items.ColorTag;
+import app.remote.items.Wallpaper;
+import app.remote.tasks.StatusTask;
 import app.remote.tasks.HomeDataTask;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
     private Button recentAllButton, popularAllButton, latestAllButton, categoryAllButton;
 
     private HomeAdapter recentAdapter, latestAdapter, popularAdapter;
-    private CategoryAdapter2 categoryAdapter;
+    private CategoryAdapter categoryAdapter;
 
     private RecyclerView recentRecycler, latestRecycler, popularRecycler, categoryRecycler;
     private View recentView, latestView, popularView;
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment {
     private CircularProgressBar progressBar;
     private Boolean singleOrientation = false;
 
-    private q showcaseView;
+    private ShowcaseView showcaseView;
 
     private AppHelper wallpaperController;
 
@@ -100,15 +100,15 @@ public class HomeFragment extends Fragment {
      */
     private SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             AppConfig.searchQuery = query;
-            Intent intent = new Intent(k(), SearchWallActivity.class);
-            P1(intent);
+            Intent intent = new Intent(getActivity(), SearchWallActivity.class);
+            startActivity(intent);
             return true;
         }
     };
@@ -131,13 +131,13 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_home, container, false);
-        dbHelper = new AppInitializer(k());
+        dbHelper = new AppInitializer(getActivity());
         // The database is opened before any load. The offline path reads every list from it, and
         // the online request reads recent ids from it.
-        dbHelper.openDatabase();
-        orientationPrefs = new DisplayHelper(k());
+        dbHelper.init();
+        orientationPrefs = new DisplayHelper(getActivity());
         // Initialize wallpaper controller
-        wallpaperController = new AppHelper(k(), new OnWallpaperClickListener() {
+        wallpaperController = new AppHelper(getActivity(), new OnWallpaperClickListener() {
             // Wallpaper types copy their section list into the shared AppConfig.detailWallpapers,
             // and "pos" indexes into that copy. The list is cleared first so entries from an
             // earlier section never mix in. An unrecognised type does nothing.
@@ -148,36 +148,36 @@ public class HomeFragment extends Fragment {
                 dismissShowcase();
                 switch (type) {
                     case "recent":
-                        Intent intent = new Intent(k(), WallPaperDetailsActivity.class);
+                        Intent intent = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.detailWallpapers.clear();
                         AppConfig.detailWallpapers.addAll(recentList);
                         intent.putExtra("pos", position);
                         intent.putExtra("page", 0);
-                        P1(intent);
+                        startActivity(intent);
                         break;
                     case "latest":
-                        Intent intent1 = new Intent(k(), WallPaperDetailsActivity.class);
+                        Intent intent1 = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.detailWallpapers.clear();
                         AppConfig.detailWallpapers.addAll(latestList);
                         intent1.putExtra("pos", position);
                         intent1.putExtra("page", 0);
-                        P1(intent1);
+                        startActivity(intent1);
                         break;
                     case "popular":
-                        Intent intent2 = new Intent(k(), WallPaperDetailsActivity.class);
+                        Intent intent2 = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.detailWallpapers.clear();
                         AppConfig.detailWallpapers.addAll(popularList);
                         intent2.putExtra("pos", position);
                         intent2.putExtra("page", 0);
-                        P1(intent2);
+                        startActivity(intent2);
                         break;
                     case "featured":
-                        Intent intent3 = new Intent(k(), WallPaperDetailsActivity.class);
+                        Intent intent3 = new Intent(getActivity(), WallPaperDetailsActivity.class);
                         AppConfig.detailWallpapers.clear();
                         AppConfig.detailWallpapers.addAll(featuredList);
                         intent3.putExtra("pos", position);
                         intent3.putExtra("page", 0);
-                        P1(intent3);
+                        startActivity(intent3);
                         break;
                     case "cat":
                         // position must be a valid index into categoryList. The category name is
@@ -187,13 +187,13 @@ public class HomeFragment extends Fragment {
                         bundle.putString("cid", categoryList.get(position).getId());
                         bundle.putString("cname", categoryList.get(position).getName());
                         bundle.putString("from", "");
-                        fragment.D1(bundle);
-                        FragmentTransaction fragmentTransaction1 = H().B().m();
-                        fragmentTransaction1.o(HomeFragment.this.H());
-                        fragmentTransaction1.b(R.id.frame_layout, fragment, categoryList.get(position).getName());
-                        fragmentTransaction1.f(categoryList.get(position).getName());
-                        fragmentTransaction1.h();
-                        ((MainActivity) k()).L().v(categoryList.get(position).getName());
+                        fragment.setArguments(bundle);
+                        FragmentTransaction fragmentTransaction1 = getParentFragment().getFragmentManager().beginTransaction();
+                        fragmentTransaction1.hide(HomeFragment.this.getParentFragment());
+                        fragmentTransaction1.add(R.id.frame_layout, fragment, categoryList.get(position).getName());
+                        fragmentTransaction1.addToBackStack(categoryList.get(position).getName());
+                        fragmentTransaction1.commit();
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(categoryList.get(position).getName());
                         break;
                 }
             }
@@ -235,10 +235,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    ((WallpaperFragment) DashboardFragment.viewPager.getAdapter().g(DashboardFragment.viewPager, 1)).needsReload = true;
-                    ((WallpaperFragment) DashboardFragment.viewPager.getAdapter().g(DashboardFragment.viewPager, 3)).needsReload = true;
-                    ((WallpaperFragment) DashboardFragment.viewPager.getAdapter().g(DashboardFragment.viewPager, 4)).needsReload = true;
-                    ((CategoriesFragment) DashboardFragment.viewPager.getAdapter().g(DashboardFragment.viewPager, 2)).isFirstLoad = true;
+                    ((WallpaperFragment) DashboardFragment.viewPager.getAdapter().instantiateItem(DashboardFragment.viewPager, 1)).needsReload = true;
+                    ((WallpaperFragment) DashboardFragment.viewPager.getAdapter().instantiateItem(DashboardFragment.viewPager, 3)).needsReload = true;
+                    ((WallpaperFragment) DashboardFragment.viewPager.getAdapter().instantiateItem(DashboardFragment.viewPager, 4)).needsReload = true;
+                    ((CategoriesFragment) DashboardFragment.viewPager.getAdapter().instantiateItem(DashboardFragment.viewPager, 2)).isFirstLoad = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -301,22 +301,22 @@ public class HomeFragment extends Fragment {
         // The row's own size does not depend on its contents, which lets RecyclerView skip
         // relayout when items change.
         recentRecycler.setHasFixedSize(true);
-        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentRecycler.setLayoutManager(recentLayoutManager);
 
         latestRecycler = (RecyclerView) view.findViewById(R.id.rv_home_latest);
         latestRecycler.setHasFixedSize(true);
-        LinearLayoutManager latestLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager latestLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         latestRecycler.setLayoutManager(latestLayoutManager);
 
         popularRecycler = (RecyclerView) view.findViewById(R.id.rv_home_popular);
         popularRecycler.setHasFixedSize(true);
-        LinearLayoutManager popularLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager popularLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         popularRecycler.setLayoutManager(popularLayoutManager);
 
         categoryRecycler = (RecyclerView) view.findViewById(R.id.rv_home_cat);
         categoryRecycler.setHasFixedSize(true);
-        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         categoryRecycler.setLayoutManager(categoryLayoutManager);
 
         mainLayout = (LinearLayout) view.findViewById(R.id.ll_main_home);
@@ -328,12 +328,12 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ColorWallpaperFragment fragment = new ColorWallpaperFragment();
-                FragmentTransaction fragmentTransaction1 = H().B().m();
-                fragmentTransaction1.o(HomeFragment.this.H());
-                fragmentTransaction1.b(R.id.frame_layout, fragment, V(R.string.recent_wallpaper));
-                fragmentTransaction1.f(V(R.string.recent_wallpaper));
-                fragmentTransaction1.h();
-                ((MainActivity) k()).L().v(V(R.string.recent_wallpaper));
+                FragmentTransaction fragmentTransaction1 = getParentFragment().getFragmentManager().beginTransaction();
+                fragmentTransaction1.hide(HomeFragment.this.getParentFragment());
+                fragmentTransaction1.add(R.id.frame_layout, fragment, getString(R.string.recent_wallpaper));
+                fragmentTransaction1.addToBackStack(getString(R.string.recent_wallpaper));
+                fragmentTransaction1.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.recent_wallpaper));
             }
         });
         latestAllButton.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
                     // click does nothing. Exceptions are caught and only printed.
                     if (DashboardFragment.viewPager != null) {
                         DashboardFragment.viewPager.setCurrentItem(1);
-                        ((MainActivity) k()).L().v(V(R.string.latest));
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.latest));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
                 try {
                     if (DashboardFragment.viewPager != null) {
                         DashboardFragment.viewPager.setCurrentItem(3);
-                        ((MainActivity) k()).L().v(V(R.string.popular));
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.popular));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment {
                 try {
                     if (DashboardFragment.viewPager != null) {
                         DashboardFragment.viewPager.setCurrentItem(2);
-                        ((MainActivity) k()).L().v(V(R.string.categories));
+                        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.categories));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment {
         });
 
         // Category taps use the "cat" key, which the click listener above switches on.
-        categoryRecycler.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        categoryRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 wallpaperController.handleItemClick(position, "cat");
@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment {
         // Load home data from the server or the local database
         loadHomeData();
 
-        F1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -408,20 +408,20 @@ public class HomeFragment extends Fragment {
      * 200 px (1080 gives 880). Any other value falls back to the portrait sizes.
      */
     private void updateLayoutSizes() {
-        Resources r = O();
+        Resources r = getResources();
 
         LinearLayout.LayoutParams pagerLayoutParams;
         int recentViewHeight;
-        if (orientationPrefs.getWallType().equals(V(R.string.portrait))) {
+        if (orientationPrefs.getWallType().equals(getString(R.string.portrait))) {
 
             recentViewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 230, r.getDisplayMetrics());
             pagerLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, (int) (wallpaperController.getScreenHeight() * 0.55));
-        } else if (orientationPrefs.getWallType().equals(V(R.string.landscape))) {
+        } else if (orientationPrefs.getWallType().equals(getString(R.string.landscape))) {
             recentViewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, r.getDisplayMetrics());
             pagerLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, (int) (wallpaperController.getScreenHeight() * 0.3));
-        } else if (orientationPrefs.getWallType().equals(V(R.string.square))) {
+        } else if (orientationPrefs.getWallType().equals(getString(R.string.square))) {
             recentViewHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, r.getDisplayMetrics());
             pagerLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, wallpaperController.getScreenWidth() - 200);
@@ -452,12 +452,12 @@ public class HomeFragment extends Fragment {
             // AppConfig.currentUser is dereferenced unconditionally, so it must be non-null before
             // the home screen loads. The request carries the ids of wallpapers recently stored
             // locally for the current type.
-            HomeDataTask homeDataTask = new HomeDataTask(k(), new HomeDataCallback() {
+            HomeDataTask homeDataTask = new HomeDataTask(getActivity(), new HomeDataCallback() {
                 @Override
-                public void onEnd(String errorMsg, ArrayList<Wallpaper> sliderList, ArrayList<Wallpaper> recentList, ArrayList<Wallpaper> latestList, ArrayList<Wallpaper> popularList, ArrayList<Category> catList, ArrayList<ColorTag> colors) {
-                    // Results are appended only when k() is non-null. Otherwise the lists stay
+                public void onHomeLoaded(String errorMsg, ArrayList<Wallpaper> sliderList, ArrayList<Wallpaper> recentList, ArrayList<Wallpaper> latestList, ArrayList<Wallpaper> popularList, ArrayList<Category> catList, ArrayList<ColorTag> colors) {
+                    // Results are appended only when getActivity() is non-null. Otherwise the lists stay
                     // empty and the progress bar stays visible.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         featuredList.addAll(sliderList);
                         HomeFragment.this.latestList.addAll(recentList);
                         HomeFragment.this.popularList.addAll(latestList);
@@ -480,7 +480,7 @@ public class HomeFragment extends Fragment {
                     popularList.clear();
                     categoryList.clear();
                     if (featuredPagerAdapter != null)
-                        featuredPagerAdapter.i();
+                        featuredPagerAdapter.notifyDataSetChanged();
                     mainLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -511,21 +511,21 @@ public class HomeFragment extends Fragment {
 
         private HomePagerAdapter() {
             super(featuredList);
-            this.inflater = HomeFragment.this.D();
+            this.inflater = HomeFragment.this.getLayoutInflater();
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return featuredList.size();
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object g(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
 
             View homeLayout = inflater.inflate(R.layout.layout_viewpager_home,
                     container, false);
@@ -537,7 +537,7 @@ public class HomeFragment extends Fragment {
             likeButton.setLiked(featuredList.get(position).isFavourite());
             // Only logged-in users get the like listener. Everyone else gets a click that opens
             // login. The login state is fixed when the page is built.
-            if (AppConfig.isLoggedIn) {
+            if (AppConfig.isLogged) {
                 likeButton.setOnLikeListener(new OnLikeListener() {
                     @Override
                     public void a(LikeButton likeButton) {
@@ -561,17 +561,17 @@ public class HomeFragment extends Fragment {
                 likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!AppConfig.isLoggedIn) {
+                        if (!AppConfig.isLogged) {
                             wallpaperController.openLogin();
                         }
                     }
                 });
             }
             tv.setText(featuredList.get(position).getCategoryName());
-            RequestCreator iviewPager = Picasso.g()
-                    .j(wallpaperController.getImageUrl(featuredList.get(position).getImage(), V(R.string.home).concat(orientationPrefs.getWallType())));
-            iviewPager.g(R.drawable.placeholder_wall);
-            iviewPager.e(iv);
+            RequestCreator iviewPager = Picasso.get()
+                    .load(wallpaperController.getImageUrl(featuredList.get(position).getImage(), getString(R.string.home).concat(orientationPrefs.getWallType())));
+            iviewPager.placeholder(R.drawable.placeholder_wall);
+            iviewPager.into(iv);
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -588,12 +588,12 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -604,23 +604,25 @@ public class HomeFragment extends Fragment {
      * shown.
      */
     private void toggleFavorite(final int position, final RelativeLayout rl) {
-        if (AppConfig.isLoggedIn) {
+        if (AppConfig.isLogged) {
             if (wallpaperController.isNetworkAvailable()) {
-                final FavoriteTask favouriteTask = new FavoriteTask(new FavoriteCallback() {
+                final StatusTask favouriteTask = new StatusTask(new FavoriteCallback() {
                     @Override
                     public void onStart() {
                     }
 
                     @Override
-                    public void onEnd(String status, String savedStatus, String message) {
+                    public void onResult(String status, String savedStatus, String message) {
                         // Only status "1" updates the local flag and shows the message.
                         // savedStatus "1" means now favourite; anything else clears it. Other
                         // statuses change nothing and show nothing.
                         if (status.equals("1")) {
                             if (savedStatus.equals("1")) {
                                 featuredList.get(position).setFavourite(true);
+                                dbHelper.addWallpaper(featuredList.get(position), "favourite");
                             } else {
                                 featuredList.get(position).setFavourite(false);
+                                dbHelper.removeWallpaper(featuredList.get(position).getId(), "favourite");
                             }
                             wallpaperController.showSnackBar(rl, message);
                         }
@@ -631,7 +633,7 @@ public class HomeFragment extends Fragment {
                         "", "", AppConfig.currentUser.getId(), "wallpaper"));
                 favouriteTask.execute();
             } else {
-                Toast.makeText(k(), V(R.string.internet_not_connected),
+                Toast.makeText(getActivity(), getString(R.string.internet_not_connected),
                         Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -645,52 +647,52 @@ public class HomeFragment extends Fragment {
      */
     private void setupAdapters() {
         // Setup recent recyclerview
-        recentAdapter = new HomeAdapter(k(), orientationPrefs.getWallType(), recentList, new ItemClickListener() {
+        recentAdapter = new HomeAdapter(getActivity(), orientationPrefs.getWallType(), recentList, new ItemClickListener() {
             @Override
-            public void onClick(int position) {
+            public void onItemClick(int position) {
                 wallpaperController.handleItemClick(position, "recent");
             }
         });
-        c animationAdapter = new c(recentAdapter);
-        animationAdapter.z(true);
+        SlideInRightAnimationAdapter animationAdapter = new SlideInRightAnimationAdapter(recentAdapter);
+        animationAdapter.setFirstOnly(true);
         // Each row gets the same 500 value and an overshoot tension of 0.9.
-        animationAdapter.y(500);
-        animationAdapter.A(new OvershootInterpolator(.9f));
+        animationAdapter.setDuration(500);
+        animationAdapter.setInterpolator(new OvershootInterpolator(.9f));
         recentRecycler.setAdapter(animationAdapter);
         // Setup latest recyclerview
-        latestAdapter = new HomeAdapter(k(), orientationPrefs.getWallType(), latestList, new ItemClickListener() {
+        latestAdapter = new HomeAdapter(getActivity(), orientationPrefs.getWallType(), latestList, new ItemClickListener() {
             @Override
-            public void onClick(int position) {
+            public void onItemClick(int position) {
                 wallpaperController.handleItemClick(position, "latest");
             }
         });
-        c animationAdapter1 = new c(latestAdapter);
-        animationAdapter1.z(true);
-        animationAdapter1.y(500);
-        animationAdapter1.A(new OvershootInterpolator(.9f));
+        SlideInRightAnimationAdapter animationAdapter1 = new SlideInRightAnimationAdapter(latestAdapter);
+        animationAdapter1.setFirstOnly(true);
+        animationAdapter1.setDuration(500);
+        animationAdapter1.setInterpolator(new OvershootInterpolator(.9f));
 
         latestRecycler.setAdapter(animationAdapter1);
 
         // Setup popular recyclerview
-        popularAdapter = new HomeAdapter(k(), orientationPrefs.getWallType(), popularList, new ItemClickListener() {
+        popularAdapter = new HomeAdapter(getActivity(), orientationPrefs.getWallType(), popularList, new ItemClickListener() {
             @Override
-            public void onClick(int position) {
+            public void onItemClick(int position) {
                 wallpaperController.handleItemClick(position, "popular");
             }
         });
-        c animationAdapter2 = new c(popularAdapter);
-        animationAdapter2.z(true);
-        animationAdapter2.y(500);
-        animationAdapter2.A(new OvershootInterpolator(.9f));
+        SlideInRightAnimationAdapter animationAdapter2 = new SlideInRightAnimationAdapter(popularAdapter);
+        animationAdapter2.setFirstOnly(true);
+        animationAdapter2.setDuration(500);
+        animationAdapter2.setInterpolator(new OvershootInterpolator(.9f));
 
         popularRecycler.setAdapter(animationAdapter2);
 
         // Setup category recyclerview
-        categoryAdapter = new CategoryAdapter2(k(), categoryList);
-        c animationAdapter3 = new c(categoryAdapter);
-        animationAdapter3.z(true);
-        animationAdapter3.y(500);
-        animationAdapter3.A(new OvershootInterpolator(.9f));
+        categoryAdapter = new CategoryAdapter(getActivity(), categoryList);
+        SlideInRightAnimationAdapter animationAdapter3 = new SlideInRightAnimationAdapter(categoryAdapter);
+        animationAdapter3.setFirstOnly(true);
+        animationAdapter3.setDuration(500);
+        animationAdapter3.setInterpolator(new OvershootInterpolator(.9f));
 
         categoryRecycler.setAdapter(animationAdapter3);
 
@@ -699,7 +701,7 @@ public class HomeFragment extends Fragment {
             featuredPagerAdapter.q();
             featuredPager.setAdapter(featuredPagerAdapter);
         } else {
-            featuredPagerAdapter.i();
+            featuredPagerAdapter.notifyDataSetChanged();
             featuredPager.setCurrentItem(0);
         }
 
@@ -718,47 +720,47 @@ public class HomeFragment extends Fragment {
                 public void run() {
                     switch (orientationPrefs.getWallType()) {
                         case "Portrait":
-                            final String message = AppConfig.isLandscapeEnabled ? V(R.string.click_chage_landscape) : AppConfig.isSquareEnabled ? V(R.string.click_chage_square) : "";
-                            q.e builderPortrait = new q.e(k())
-                                    .i()
-                                    .f(R.style.CustomShowcaseTheme)
-                                    .g(new b(wallTypeFab))
-                                    .d(V(R.string.toggle_wall_type))
-                                    .c(message)
-                                    .b();
-                            builderPortrait.h(111);
-                            showcaseView = builderPortrait.a();
-                            showcaseView.u();
-                            showcaseView.p(1);
+                            final String message = AppConfig.isLandscapeEnabled ? getString(R.string.click_chage_landscape) : AppConfig.isSquareEnabled ? getString(R.string.click_chage_square) : "";
+                            ShowcaseView.Builder builderPortrait = new ShowcaseView.Builder(getActivity())
+                                    .withMaterialShowcase()
+                                    .setStyle(R.style.CustomShowcaseTheme)
+                                    .setTarget(new ViewTarget(wallTypeFab))
+                                    .setContentTitle(getString(R.string.toggle_wall_type))
+                                    .setContentText(message)
+                                    .hideOnTouchOutside();
+                            builderPortrait.singleShot(111);
+                            showcaseView = builderPortrait.build();
+                            showcaseView.hideButton();
+                            showcaseView.forceTextPosition(1);
                             break;
                         case "Landscape":
 
-                            final String messageL = AppConfig.isSquareEnabled ? V(R.string.click_chage_square) : AppConfig.isPortraitEnabled ? V(R.string.click_chage_portrait) : "";
-                            q.e builderLandscape = new q.e(k())
-                                    .i()
-                                    .f(R.style.CustomShowcaseTheme)
-                                    .g(new b(wallTypeFab))
-                                    .d(V(R.string.toggle_wall_type))
-                                    .c(messageL)
-                                    .b();
-                            builderLandscape.h(222);
-                            showcaseView = builderLandscape.a();
-                            showcaseView.u();
-                            showcaseView.p(1);
+                            final String messageL = AppConfig.isSquareEnabled ? getString(R.string.click_chage_square) : AppConfig.isPortraitEnabled ? getString(R.string.click_chage_portrait) : "";
+                            ShowcaseView.Builder builderLandscape = new ShowcaseView.Builder(getActivity())
+                                    .withMaterialShowcase()
+                                    .setStyle(R.style.CustomShowcaseTheme)
+                                    .setTarget(new ViewTarget(wallTypeFab))
+                                    .setContentTitle(getString(R.string.toggle_wall_type))
+                                    .setContentText(messageL)
+                                    .hideOnTouchOutside();
+                            builderLandscape.singleShot(222);
+                            showcaseView = builderLandscape.build();
+                            showcaseView.hideButton();
+                            showcaseView.forceTextPosition(1);
                             break;
                         case "Square":
-                            final String message1 = AppConfig.isPortraitEnabled ? V(R.string.click_chage_portrait) : AppConfig.isLandscapeEnabled ? V(R.string.click_chage_landscape) : "";
-                            q.e builderSquare = new q.e(k())
-                                    .i()
-                                    .f(R.style.CustomShowcaseTheme)
-                                    .g(new b(wallTypeFab))
-                                    .d(V(R.string.toggle_wall_type))
-                                    .c(message1)
-                                    .b();
-                            builderSquare.h(333);
-                            showcaseView = builderSquare.a();
-                            showcaseView.u();
-                            showcaseView.p(1);
+                            final String message1 = AppConfig.isPortraitEnabled ? getString(R.string.click_chage_portrait) : AppConfig.isLandscapeEnabled ? getString(R.string.click_chage_landscape) : "";
+                            ShowcaseView.Builder builderSquare = new ShowcaseView.Builder(getActivity())
+                                    .withMaterialShowcase()
+                                    .setStyle(R.style.CustomShowcaseTheme)
+                                    .setTarget(new ViewTarget(wallTypeFab))
+                                    .setContentTitle(getString(R.string.toggle_wall_type))
+                                    .setContentText(message1)
+                                    .hideOnTouchOutside();
+                            builderSquare.singleShot(333);
+                            showcaseView = builderSquare.build();
+                            showcaseView.hideButton();
+                            showcaseView.forceTextPosition(1);
                             break;
                     }
                 }
@@ -809,13 +811,13 @@ public class HomeFragment extends Fragment {
         {
             switch (orientationPrefs.getWallType()) {
                 case "Portrait":
-                    wallTypeFab.setImageDrawable(O().getDrawable(R.drawable.portrait));
+                    wallTypeFab.setImageDrawable(getResources().getDrawable(R.drawable.portrait));
                     break;
                 case "Landscape":
-                    wallTypeFab.setImageDrawable(O().getDrawable(R.drawable.landscape));
+                    wallTypeFab.setImageDrawable(getResources().getDrawable(R.drawable.landscape));
                     break;
                 case "Square":
-                    wallTypeFab.setImageDrawable(O().getDrawable(R.drawable.square));
+                    wallTypeFab.setImageDrawable(getResources().getDrawable(R.drawable.square));
                     break;
             }
         }
@@ -827,8 +829,8 @@ public class HomeFragment extends Fragment {
      */
     private void dismissShowcase() {
         try {
-            if (showcaseView != null && showcaseView.y()) {
-                showcaseView.t();
+            if (showcaseView != null && showcaseView.isShowing()) {
+                showcaseView.hide();
             }
         } catch (Exception e) {
             e.printStackTrace();

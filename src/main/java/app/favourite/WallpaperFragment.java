@@ -32,14 +32,17 @@ import com.prisanex.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
+
 import app.adapter.ColorAdapter;
 import app.adapter.WallpaperAdapter2;
-import app.model.Wallpaper;
-import app.listener.ItemClickListener;
-import app.listener.OnWallpaperClickListener;
-import app.listener.OnWallpapersLoadedListener;
+import app.remote.items.Wallpaper;
+import app.wallpaper.interfaces.ItemClickListener;
+import app.core.listeners.OnWallpaperClickListener;
+import app.remote.callback.OnWallpapersLoadedListener;
 import app.remote.tasks.WallpaperListTask2;
-import m.e0;
+import okhttp3.RequestBody;
 import com.prisanex.hdlivewallpaper.R;
 
 import java.util.ArrayList;
@@ -110,10 +113,10 @@ public class WallpaperFragment extends Fragment {
             Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
 
-        if (AppConfig.useGridA)
-            spanCount = AppConfig.gridSpanA;
-        else if (AppConfig.useGridB)
-            spanCount = AppConfig.gridSpanB;
+        if (AppConfig.isNativeAd)
+            spanCount = AppConfig.nativeAdClickCount;
+        else if (AppConfig.isFbNativeAd)
+            spanCount = AppConfig.fbNativeAdClickCount;
 
         screenInfo = new DisplayHelper(getActivity());
 
@@ -127,21 +130,21 @@ public class WallpaperFragment extends Fragment {
 
         OnWallpaperClickListener wallClickListener = new OnWallpaperClickListener() {
             @Override
-            public void onWallpaperClick(int position, String type) {
+            public void onClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), WallPaperDetailsActivity.class);
                 // The adapter position counts null slots, but the details screen gets
-                // allWallpapers. So the position is passed through getPosition with that list.
-                intent.putExtra("pos", wallAdapter.getPosition(position, allWallpapers));
+                // allWallpapers. So the position is passed through getIndexOf with that list.
+                intent.putExtra("pos", wallAdapter.getIndexOf(position, allWallpapers));
 
                 intent.putExtra("pos_type", listType);
                 intent.putExtra("page", page);
                 intent.putExtra("wallType", wallType);
                 intent.putExtra("color_ids", colorIds);
 
-                // The detail screen reads the list from the static AppConfig.selectedWallpapers,
+                // The detail screen reads the list from the static AppConfig.detailWallpapers,
                 // so it is replaced with this fragment's full loaded set before launching.
-                AppConfig.selectedWallpapers.clear();
-                AppConfig.selectedWallpapers.addAll(allWallpapers);
+                AppConfig.detailWallpapers.clear();
+                AppConfig.detailWallpapers.addAll(allWallpapers);
 
                 startActivity(intent);
             }
@@ -165,7 +168,7 @@ public class WallpaperFragment extends Fragment {
             public int getSpanSize(int position) {
                 // Entries whose item type is at least 1000, and the footer, fill a whole row.
                 // Other entries take one cell. The row is 2 cells in landscape and 3 otherwise.
-                return (wallAdapter.getItemType(position) >= 1000 || wallAdapter.isFooter(position))
+                return (wallAdapter.getItemViewType(position) >= 1000 || wallAdapter.isLoadingRow(position))
                         ? gridManager.getSpanCount() : 1;
             }
         });
@@ -188,7 +191,7 @@ public class WallpaperFragment extends Fragment {
                         }
                     }, 1000);
                 } else {
-                    wallAdapter.showFooter();
+                    wallAdapter.showEndOfList();
                 }
             }
         });
@@ -237,7 +240,7 @@ public class WallpaperFragment extends Fragment {
             }
             // The orientation string is sent to the server as wallType and also sets the grid
             // width.
-            wallType = screenInfo.getOrientation();
+            wallType = screenInfo.getWallType();
             if (wallType.equals(getString(R.string.landscape)))
                 gridManager.setSpanCount(2);
             else
@@ -257,29 +260,29 @@ public class WallpaperFragment extends Fragment {
         // Type 3 reads the local store filtered by current orientation and selected colours, then
         // marks the end so no paging follows.
         if (listType == 3) {
-            wallpapers.addAll(wallDb.getLocalWallpapers(screenInfo.getOrientation(), colorIds, "30"));
+            wallpapers.addAll(wallDb.getRecentWallpapers(screenInfo.getWallType(), colorIds, "30"));
             refreshAdapter();
             endReached = true;
             progressBar.setVisibility(View.INVISIBLE);
             try {
-                wallAdapter.showFooter();
+                wallAdapter.showEndOfList();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            if (apiClient.isOnline()) {
-                e0 callObj = null;
+            if (apiClient.isNetworkAvailable()) {
+                RequestBody callObj = null;
                 // Types 0, 1 and 2 pick the latest, most viewed and most rated endpoints. Any
                 // other type leaves callObj null.
                 if (listType == 0) {
-                    callObj = apiClient.fetchWallpapers("get_latest",page, colorIds, wallType,
-                            "", "", "", "", "", "", "", "", AppConfig.apiKeys.getKey(), "");
+                    callObj = apiClient.getApiRequest("get_latest",page, colorIds, wallType,
+                            "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "");
                 } else if (listType == 1) {
-                    callObj = apiClient.fetchWallpapers("get_wallpaper_most_viewed",page, colorIds, wallType,
-                            "", "", "", "", "", "", "", "", AppConfig.apiKeys.getKey(), "");
+                    callObj = apiClient.getApiRequest("get_wallpaper_most_viewed",page, colorIds, wallType,
+                            "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "");
                 } else if (listType == 2) {
-                    callObj = apiClient.fetchWallpapers("get_wallpaper_most_rated",page, colorIds, wallType,
-                            "", "", "", "", "", "", "", "", AppConfig.apiKeys.getKey(), "");
+                    callObj = apiClient.getApiRequest("get_wallpaper_most_rated",page, colorIds, wallType,
+                            "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "");
                 }
 
                 WallpaperListTask2 fetchTask = new WallpaperListTask2(new OnWallpapersLoadedListener() {
@@ -289,13 +292,13 @@ public class WallpaperFragment extends Fragment {
                         // clears the "latest" cache, so the batches saved below replace it.
                         if (wallpapers.size() == 0) {
                             if (listType == 0)
-                                wallDb.clearCache("latest");
+                                wallDb.clearWallpapers("latest");
                             progressBar.setVisibility(View.VISIBLE);
                         }
                     }
 
                     @Override
-                    public void onWallpapersLoaded(final String success,
+                    public void onResult(final String success,
                             final String verifyStatus,
                             final String message, final ArrayList<Wallpaper> wallpaperList, final int totalCount) {
 
@@ -306,7 +309,7 @@ public class WallpaperFragment extends Fragment {
                                 // A success of "1" with verify status "-1" shows the
                                 // unauthorised-access error and adds nothing.
                                 if (verifyStatus.equals("-1")) {
-                                    apiClient.showError(getString(R.string.error_unauth_access),
+                                    apiClient.showErrorDialog(getString(R.string.error_unauth_access),
                                             message);
 
                                 } else {
@@ -315,7 +318,7 @@ public class WallpaperFragment extends Fragment {
                                     if (wallpaperList.size() == 0) {
                                         endReached = true;
                                         try {
-                                            wallAdapter.showFooter();
+                                            wallAdapter.showEndOfList();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -332,9 +335,9 @@ public class WallpaperFragment extends Fragment {
                                                     // Every received item is saved under "latest",
                                                     // whatever the list type. The offline path reads
                                                     // that cache back.
-                                                    wallDb.saveWallpaper(wallpaperList.get(i), "latest");
+                                                    wallDb.addWallpaper(wallpaperList.get(i), "latest");
                                                     wallpapers.add(wallpaperList.get(i));
-                                                    if (AppConfig.useGridA || AppConfig.useGridB) {
+                                                    if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
                                                         // Example with spanCount 12: start is the index just
                                                         // after the last null slot, or 0 when there is none.
                                                         // After the 12th item a null goes in at index 12.
@@ -378,13 +381,13 @@ public class WallpaperFragment extends Fragment {
                 if (listType == 0) {
                     // Offline, the cached list replaces the wallpapers reference, and paging ends
                     // after this single load.
-                    wallpapers = wallDb.loadCachedWallpapers("latest",
+                    wallpapers = wallDb.getWallpapers("latest",
                             "", wallType, colorIds);
                 } else if (listType == 1) {
-                    wallpapers = wallDb.loadCachedWallpapers("latest",
+                    wallpapers = wallDb.getWallpapers("latest",
                             "views", wallType, colorIds);
                 } else if (listType == 2) {
-                    wallpapers = wallDb.loadCachedWallpapers("latest",
+                    wallpapers = wallDb.getWallpapers("latest",
                             "rate", wallType, colorIds);
                 }
                 refreshAdapter();
@@ -402,14 +405,14 @@ public class WallpaperFragment extends Fragment {
                     new ItemClickListener() {
                         @Override
                         public void onItemClick(int position) {
-                            apiClient.toggleFavourite(position, "");
+                            apiClient.handleItemClick(position, "");
                         }
                     });
-            k.a.a.a.a animatedAdapter = new k.a.a.a.b(
+            AnimationAdapter animatedAdapter = new ScaleInAnimationAdapter(
                     wallAdapter);
-            animatedAdapter.z(true);
-            animatedAdapter.y(500);
-            animatedAdapter.A(new OvershootInterpolator(.9f));
+            animatedAdapter.setFirstOnly(true);
+            animatedAdapter.setDuration(500);
+            animatedAdapter.setInterpolator(new OvershootInterpolator(.9f));
             wallRecycler.setAdapter(animatedAdapter);
             updateEmptyState();
         } else {
@@ -419,19 +422,19 @@ public class WallpaperFragment extends Fragment {
 
     private void setupColorsPanel() {
         // The colour filter panel is hidden when colours are disabled or the colour list is empty.
-        if (AppConfig.colorsEnabled && AppConfig.colorsList.size() > 0) {
+        if (AppConfig.colorsEnabled && AppConfig.colorList.size() > 0) {
             colorsRecycler.setHasFixedSize(true);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity(),
                     LinearLayoutManager.HORIZONTAL, false);
             colorsRecycler.setLayoutManager(llm);
             colorsRecycler.setNestedScrollingEnabled(false);
-            colorsAdapter = new ColorAdapter(getActivity(), AppConfig.colorsList);
+            colorsAdapter = new ColorAdapter(getActivity(), AppConfig.colorList);
             colorsRecycler.setAdapter(colorsAdapter);
 
             goButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    colorIds = colorsAdapter.getSelectedIds();
+                    colorIds = colorsAdapter.getSelectedColorIds();
                     // A colour change resets the list and paging in the same way as the first
                     // visible load, then fetches with the new colour ids.
                     wallpapers.clear();
@@ -487,7 +490,7 @@ public class WallpaperFragment extends Fragment {
     public void onDestroyView() {
         // The adapter exists only after the first refreshAdapter, so it may be null here.
         if (wallAdapter != null)
-            wallAdapter.release();
+            wallAdapter.cancelPending();
 
         super.onDestroyView();
     }

@@ -27,11 +27,13 @@ import java.util.ArrayList;
 
 import app.adapter.WallpaperAdapter;
 import app.remote.tasks.WallpaperListTask;
-import app.interfaces.ItemClickListener;
-import app.interfaces.OnWallpaperClickListener;
-import app.interfaces.WallpaperFetchListener;
-import app.items.WallpaperItem;
-import m.e0;
+import app.wallpaper.interfaces.ItemClickListener;
+import app.core.listeners.OnWallpaperClickListener;
+import app.remote.interfaces.WallpaperFetchListener;
+import app.remote.items.WallpaperItem;
+import okhttp3.RequestBody;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 public class WallpaperListFragment extends Fragment {
 
@@ -66,23 +68,23 @@ public class WallpaperListFragment extends Fragment {
     private void loadWallpapers() {
         if (apiClient.isNetworkAvailable()) {
             // A category outside 0 to 2 leaves endpoint null.
-            e0 endpoint = null;
+            RequestBody endpoint = null;
             WallpaperFetchListener wallpaperFetchListener;
             WallpaperListTask wallpaperListTask = null;
 
             switch (category) {
                 case 0:
-                    endpoint = apiClient.getAPIRequest("get_latest_gif", page, "",
+                    endpoint = apiClient.getApiRequest("get_latest_gif", page, "",
                             "", "", "", "", "", "", "", "",
                             "", AppConfig.currentUser.getId(), "");
                     break;
                 case 1:
-                    endpoint = apiClient.getAPIRequest("get_gif_wallpaper_most_viewed", page, "",
+                    endpoint = apiClient.getApiRequest("get_gif_wallpaper_most_viewed", page, "",
                             "", "", "", "", "", "", "", "",
                             "", AppConfig.currentUser.getId(), "");
                     break;
                 case 2:
-                    endpoint = apiClient.getAPIRequest("get_gif_wallpaper_most_rated", page, "",
+                    endpoint = apiClient.getApiRequest("get_gif_wallpaper_most_rated", page, "",
                             "", "", "", "", "", "", "", "",
                             "", AppConfig.currentUser.getId(), "");
                     break;
@@ -90,17 +92,18 @@ public class WallpaperListFragment extends Fragment {
 
             wallpaperFetchListener = new WallpaperFetchListener() {
                 @Override
-                public void onEnd(String success, String verifyStatus, String message, ArrayList<WallpaperItem> wallpapersList, int total) {
-                    if (k() != null) {
+                public void onWallpapersLoaded(String success, String verifyStatus, String message, ArrayList<WallpaperItem> wallpapersList, int total) {
+                    if (getActivity() != null) {
                         if (success.equals("1")) {
                             if (verifyStatus.equals("-1")) {
-                                apiClient.showErrorDialog(V(R.string.error_unauth_access), message);
+                                apiClient.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (wallpapersList.size() != 0) {
                                     for (int i = 0; i < wallpapersList.size(); i++) {
                                         wallpapers.add(wallpapersList.get(i));
+                                        wallpaperStore.addGif(wallpapersList.get(i));
                                         // a null placeholder row follows every pageSize items
-                                        if (AppConfig.isNativeAdPrimary || AppConfig.isNativeAdSecondary) {
+                                        if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
                                             // Counts real items since the last null row. With no
                                             // null yet, lastNull is -1, so the count is the whole
                                             // list size. Example: pageSize 12 and 12 items since
@@ -162,7 +165,7 @@ public class WallpaperListFragment extends Fragment {
         WallpaperListFragment f = new WallpaperListFragment();
         Bundle args = new Bundle();
         args.putInt("pos", pos);
-        f.D1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -177,24 +180,24 @@ public class WallpaperListFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (wallpaperAdapter != null)
             wallpaperAdapter.destroyAdmobAds();
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void O1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         visibleToUser = isVisibleToUser;
         // Loads at most once per instance. It loads here if the view already exists. Otherwise
         // onCreateView loads it on seeing visibleToUser.
-        if (visibleToUser && d0()) {
+        if (visibleToUser && isAdded()) {
             if (!loaded) {
                 loadWallpapers();
                 loaded = true;
             }
         }
-        super.O1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     public void setupAdapter() {
@@ -203,21 +206,21 @@ public class WallpaperListFragment extends Fragment {
         if (!loadingMore) {
             ItemClickListener itemClickListener = new ItemClickListener() {
                 @Override
-                public void onClick(int position) {
+                public void onItemClick(int position) {
                     apiClient.handleItemClick(position, "");
                 }
             };
 
-            wallpaperAdapter = new WallpaperAdapter(k(), wallpapers, itemClickListener);
-            k.a.a.a.a wrappedAdapter = new k.a.a.a.b(wallpaperAdapter);
-            wrappedAdapter.z(true);
-            wrappedAdapter.y(500);
-            wrappedAdapter.A(new OvershootInterpolator(.9f));
+            wallpaperAdapter = new WallpaperAdapter(getActivity(), wallpapers, itemClickListener);
+            AnimationAdapter wrappedAdapter = new ScaleInAnimationAdapter(wallpaperAdapter);
+            wrappedAdapter.setFirstOnly(true);
+            wrappedAdapter.setDuration(500);
+            wrappedAdapter.setInterpolator(new OvershootInterpolator(.9f));
 
             wallpaperList.setAdapter(wrappedAdapter);
             updateEmptyState();
         } else {
-            wallpaperAdapter.j();
+            wallpaperAdapter.notifyDataSetChanged();
         }
     }
 
@@ -226,32 +229,32 @@ public class WallpaperListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_wallpaper, container, false);
 
         // The ad interval replaces the default of 12, so null rows follow the configured interval.
-        if (AppConfig.isNativeAdPrimary) {
-            pageSize = AppConfig.nativeAdPrimaryInterval;
-        } else if (AppConfig.isNativeAdSecondary) {
-            pageSize = AppConfig.nativeAdSecondaryInterval;
+        if (AppConfig.isNativeAd) {
+            pageSize = AppConfig.nativeAdClickCount;
+        } else if (AppConfig.isFbNativeAd) {
+            pageSize = AppConfig.fbNativeAdClickCount;
         }
         // The "pos" argument from newInstance selects the endpoint in loadWallpapers.
-        category = r().getInt("pos");
+        category = getArguments().getInt("pos");
 
         OnWallpaperClickListener onWallpaperClickListener = new OnWallpaperClickListener() {
             @Override
             public void onClick(int wallpaperId, String wallpaperCategoryId) {
-                // The index is looked up in fetchedWallpapers, and detailsList is filled from the
+                // The index is looked up in fetchedWallpapers, and gifList is filled from the
                 // same list. The null rows in wallpapers therefore never shift the position.
                 int wallpaperPos = wallpaperAdapter.indexOfItem(wallpaperId, fetchedWallpapers);
-                Intent intent = new Intent(k(), GIFsDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), GIFsDetailsActivity.class);
                 intent.putExtra("pos", wallpaperPos);
 
-                AppConfig.detailsList.clear();
-                AppConfig.detailsList.addAll(fetchedWallpapers);
+                AppConfig.gifList.clear();
+                AppConfig.gifList.addAll(fetchedWallpapers);
                 startActivity(intent);
             }
         };
 
-        wallpaperStore = new AppInitializer(k());
+        wallpaperStore = new AppInitializer(getActivity());
 
-        apiClient = new AppHelper(k(), onWallpaperClickListener);
+        apiClient = new AppHelper(getActivity(), onWallpaperClickListener);
 
         wallpapers = new ArrayList<>();
         fetchedWallpapers = new ArrayList<>();
@@ -265,20 +268,20 @@ public class WallpaperListFragment extends Fragment {
         wallpaperList = view.findViewById(R.id.rv_wall);
         wallpaperList.setHasFixedSize(true);
 
-        layoutManager = new GridLayoutManager(k(), 3);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int itemViewType = wallpaperAdapter.g(position);
-                // View types of 1000 and above, and positions the adapter reports as full-span, do
+                int itemViewType = wallpaperAdapter.getItemViewType(position);
+                // View types of 1000 and above, and the position the adapter reports as last, do
                 // not take a single cell of the 3-column grid.
-                return (itemViewType < 1000 && !wallpaperAdapter.isFullSpan(position)) ? 1 : layoutManager.T2();
+                return (itemViewType < 1000 && !wallpaperAdapter.isLastPosition(position)) ? 1 : layoutManager.getSpanCount();
             }
         });
 
         wallpaperList.setLayoutManager(layoutManager);
 
-        wallpaperList.k(new EndlessScrollListener(layoutManager) {
+        wallpaperList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!reachedEnd) {
@@ -296,14 +299,14 @@ public class WallpaperListFragment extends Fragment {
             }
         });
 
-        wallpaperList.k(new RecyclerView.OnScrollListener() {
+        wallpaperList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (layoutManager.Y1() > 6) {
-                    fab.t();
+                if (layoutManager.findFirstVisibleItemPosition() > 6) {
+                    fab.show();
                 } else {
-                    fab.l();
+                    fab.hide();
                 }
             }
         });
@@ -311,7 +314,7 @@ public class WallpaperListFragment extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wallpaperList.r1(0);
+                wallpaperList.smoothScrollToPosition(0);
             }
         });
 

@@ -2,7 +2,7 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class AppConfigTask extends AsyncTask<String, String, String> {
 
-    private e0 source;
+    private RequestBody source;
     private StatusListener listener;
 
     /**
@@ -28,7 +28,7 @@ public class AppConfigTask extends AsyncTask<String, String, String> {
     private String success = "0", message = "";
 
     //constructor to get basic data needed to run
-    public AppConfigTask(StatusListener listener, e0 source) {
+    public AppConfigTask(StatusListener listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
     }

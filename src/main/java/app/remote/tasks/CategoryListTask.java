@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.AppInitializer;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class CategoryListTask extends AsyncTask<String, String, String> {
 
     private CategoryCallback listener;
-    private e0 source;
+    private RequestBody source;
     private ArrayList<Category> categories;
 
     private String success = "0", message = "";
@@ -31,7 +31,7 @@ public class CategoryListTask extends AsyncTask<String, String, String> {
     private AppInitializer cache;
 
     //constructor to get basic data needed to run
-    public CategoryListTask(Context context, CategoryCallback listener, e0 source) {
+    public CategoryListTask(Context context, CategoryCallback listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
         categories = new ArrayList<>();

@@ -7,7 +7,7 @@ import app.remote.callback.FullUserCallback;
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +24,9 @@ public class FullUserTask extends AsyncTask<String, String, String> {
     private String name = "";
     private String email = "";
     private String authId = "";
-    private e0 params;
+    private RequestBody params;
 
-    public FullUserTask(FullUserCallback listener, e0 requestBuilder) {
+    public FullUserTask(FullUserCallback listener, RequestBody requestBuilder) {
         this.listener = listener;
         this.params = requestBuilder;
     }
@@ -35,7 +35,7 @@ public class FullUserTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
 
         try {
-            String json = HttpUtil.request(AppConfig.baseUrl, params);
+            String json = HttpUtil.postRequest(AppConfig.serverUrl, params);
             JSONObject mainJson = new JSONObject(json);
             JSONArray jsonArray = mainJson.getJSONArray("HD_WALLPAPER");
             JSONObject objJson;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.AppInitializer;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class HomeDataTask extends AsyncTask<String, String, Boolean> {
 
-    private e0 source;
+    private RequestBody source;
     private HomeDataCallback listener;
     private ArrayList<Wallpaper> featured;
     private ArrayList<Wallpaper> latest;
@@ -37,7 +37,7 @@ public class HomeDataTask extends AsyncTask<String, String, Boolean> {
     private AppInitializer cache;
 
     //constructor to get basic data needed to run
-    public HomeDataTask(Context context, HomeDataCallback listener, e0 source) {
+    public HomeDataTask(Context context, HomeDataCallback listener, RequestBody source) {
         cache = new AppInitializer(context);
         this.listener = listener;
         this.source = source;

@@ -2,7 +2,7 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class LoginTask extends AsyncTask<String, String, String> {
 
-    private e0 source;
+    private RequestBody source;
     private LoginListener listener;
 
     /**
@@ -26,7 +26,7 @@ public class LoginTask extends AsyncTask<String, String, String> {
     private String userId = "", name = "", success = "0", message = "";
 
     //constructor to get basic data needed to run
-    public LoginTask(LoginListener listener, e0 source) {
+    public LoginTask(LoginListener listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
     }

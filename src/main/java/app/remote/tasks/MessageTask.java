@@ -2,12 +2,12 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import app.remote.callback.FavoriteCallback;
+import app.remote.interfaces.FavoriteCallback;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,9 +20,9 @@ public class MessageTask extends AsyncTask<String, String, String> {
     private FavoriteCallback listener;
     private String status = "0";
     private String message = "";
-    private e0 params;
+    private RequestBody params;
 
-    public MessageTask(FavoriteCallback listener, e0 requestBuilder) {
+    public MessageTask(FavoriteCallback listener, RequestBody requestBuilder) {
         this.listener = listener;
         this.params = requestBuilder;
     }
@@ -31,7 +31,7 @@ public class MessageTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
 
         try {
-            String json = HttpUtil.request(AppConfig.baseUrl, params);
+            String json = HttpUtil.postRequest(AppConfig.serverUrl, params);
             JSONObject mainJson = new JSONObject(json);
             JSONArray jsonArray = mainJson.getJSONArray("HD_WALLPAPER");
             JSONObject objJson;

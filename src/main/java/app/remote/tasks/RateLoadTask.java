@@ -2,7 +2,7 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class RateLoadTask extends AsyncTask<String, String, Boolean> {
 
-    private e0 source;
+    private RequestBody source;
     private RateListener listener;
     /**
      * Starts as "0" so the float parse in onPostExecute has a value when the response has no
@@ -27,7 +27,7 @@ public class RateLoadTask extends AsyncTask<String, String, Boolean> {
     private String rate = "0";
 
     //constructor to get basic data needed to run
-    public RateLoadTask(RateListener listener, e0 source) {
+    public RateLoadTask(RateListener listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
     }

@@ -2,7 +2,7 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
@@ -18,13 +18,13 @@ import org.json.JSONObject;
  */
 public class StatusCheckTask extends AsyncTask<String, String, String> {
 
-    private e0 source;
+    private RequestBody source;
     private FavoriteCallback listener;
 
     private String success = "0", message = "";
 
     //constructor to get basic data needed to run
-    public StatusCheckTask(FavoriteCallback listener, e0 source) {
+    public StatusCheckTask(FavoriteCallback listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
     }
@@ -61,7 +61,7 @@ public class StatusCheckTask extends AsyncTask<String, String, String> {
     //trigger when task completed
     @Override
     protected void onPostExecute(String result) {
-        listener.onStatusLoaded(result, success, message);
+        listener.onResult(result, success, message);
         super.onPostExecute(result);
     }
 }

@@ -2,7 +2,7 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
@@ -18,12 +18,12 @@ import org.json.JSONObject;
 public class StatusTask extends AsyncTask<String, String, String> {
 
     private FavoriteCallback listener;
-    private e0 source;
+    private RequestBody source;
 
     private String success = "0", message = "";
 
     //constructor to get basic data needed to run
-    public StatusTask(FavoriteCallback listener, e0 source) {
+    public StatusTask(FavoriteCallback listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
     }
@@ -60,7 +60,7 @@ public class StatusTask extends AsyncTask<String, String, String> {
     //trigger when task completed
     @Override
     protected void onPostExecute(String result) {
-        listener.onStatusLoaded(result, success, message);
+        listener.onResult(result, success, message);
         super.onPostExecute(result);
     }
 }

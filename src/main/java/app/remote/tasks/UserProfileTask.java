@@ -2,19 +2,19 @@ package app.remote.tasks;
 
 import android.os.AsyncTask;
 
-import app.remote.callback.FavoriteCallback;
+import app.remote.interfaces.FavoriteCallback;
 import app.remote.model.UserInfo;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends params to AppConfig.baseUrl and replaces AppConfig.currentUser with the returned profile.
+ * Sends params to AppConfig.serverUrl and replaces AppConfig.currentUser with the returned profile.
  * A result of "1" only means the response parsed. The server's verdict is in status.
  */
 public class UserProfileTask extends AsyncTask<String, String, String> {
@@ -22,9 +22,9 @@ public class UserProfileTask extends AsyncTask<String, String, String> {
     private FavoriteCallback listener;
     private String status = "0";
     private String message = "";
-    private e0 params;
+    private RequestBody params;
 
-    public UserProfileTask(FavoriteCallback listener, e0 requestBuilder) {
+    public UserProfileTask(FavoriteCallback listener, RequestBody requestBuilder) {
         this.listener = listener;
         this.params = requestBuilder;
     }
@@ -33,7 +33,7 @@ public class UserProfileTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
 
         try {
-            String json = HttpUtil.request(AppConfig.baseUrl, params);
+            String json = HttpUtil.postRequest(AppConfig.serverUrl, params);
             JSONObject mainJson = new JSONObject(json);
             JSONArray jsonArray = mainJson.getJSONArray("HD_WALLPAPER");
             JSONObject objJson;

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class WallpaperListTask extends AsyncTask<String, String, String> {
 
-    private e0 source;
+    private RequestBody source;
     private ArrayList<WallpaperItem> wallpapers;
     private WallpaperFetchListener listener;
 
@@ -31,7 +31,7 @@ public class WallpaperListTask extends AsyncTask<String, String, String> {
     private int position = -1;
 
     //constructor to get basic data needed to run
-    public WallpaperListTask(WallpaperFetchListener listener, e0 source) {
+    public WallpaperListTask(WallpaperFetchListener listener, RequestBody source) {
         this.listener = listener;
         this.source = source;
         wallpapers = new ArrayList<>();

@@ -3,14 +3,14 @@ package app.remote.tasks;
 import android.os.AsyncTask;
 
 import app.remote.callback.OnWallpapersLoadedListener;
-import app.remote.model.Wallpaper;
+import app.remote.items.Wallpaper;
 
 import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.HttpUtil;
 
 import java.util.ArrayList;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +30,9 @@ public class WallpaperListTask2 extends AsyncTask<String, String, String> {
      * had one.
      */
     private int totalItems = -1;
-    private e0 params;
+    private RequestBody params;
 
-    public WallpaperListTask2(OnWallpapersLoadedListener listener, e0 requestBuilder) {
+    public WallpaperListTask2(OnWallpapersLoadedListener listener, RequestBody requestBuilder) {
         this.listener = listener;
         this.params = requestBuilder;
         wallpapers = new ArrayList<>();
@@ -41,7 +41,7 @@ public class WallpaperListTask2 extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         // Outside the try, so only the parsing below is turned into result "0".
-        String json = HttpUtil.request(AppConfig.baseUrl, params);
+        String json = HttpUtil.postRequest(AppConfig.serverUrl, params);
 
         try {
 

@@ -19,13 +19,13 @@ import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.AppHelper;
 import com.prisanex.utils.AppInitializer;
 
-import app.remote.listeners.StatusListener;
+import app.remote.interfaces.StatusListener;
 import app.remote.tasks.AppConfigTask;
 
-import base.context.wrapper.util.BaseContextWrapper;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Shows the app details held in AppConfig.aboutDetails. They are fetched from the server when a
+ * Shows the app details held in AppConfig.appInfo. They are fetched from the server when a
  * network is available, and loaded from the stored copy otherwise.
  */
 public class AboutActivity extends AppCompatActivity {
@@ -46,7 +46,7 @@ public class AboutActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context t) {
-        super.attachBaseContext(BaseContextWrapper.wrap(t));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(t));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class AboutActivity extends AppCompatActivity {
         initializer = new AppInitializer(this);
         appHelper = new AppHelper(this);
         appHelper.applyWindowStyle(getWindow());
-        appHelper.prepareWindow(getWindow());
+        appHelper.applyNavigationStyle(getWindow());
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_about);
         toolbar.setTitle(getString(R.string.menu_about));
@@ -68,7 +68,7 @@ public class AboutActivity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.loading));
-        // Not cancelable, so the dialog stays up until onResult dismisses it.
+        // Not cancelable, so the dialog stays up until onConfigLoaded dismisses it.
         progressDialog.setCancelable(false);
 
         webView = (WebView) findViewById(R.id.webView);
@@ -94,7 +94,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String r, String t, String m) {
+                public void onConfigLoaded(String r, String t, String m) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -106,11 +106,11 @@ public class AboutActivity extends AppCompatActivity {
                             populateDetails();
                             initializer.saveAboutDetails();
                         } else {
-                            appHelper.showError(getString(R.string.error_unauth_access), m);
+                            appHelper.showErrorDialog(getString(R.string.error_unauth_access), m);
                         }
                     }
                 }
-            }, appHelper.buildRequest("get_app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "")).execute();
+            }, appHelper.getApiRequest("get_app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "")).execute();
         } else {
             // Offline: show the stored details, if any
             if (initializer.loadAboutDetails()) {
@@ -121,19 +121,19 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies AppConfig.aboutDetails into the views. Every field must be non-null, because trim()
+     * Copies AppConfig.appInfo into the views. Every field must be non-null, because trim()
      * is called on each one. Rows are only ever made visible here, so a blank value leaves a row
      * as the layout set it.
      */
     public void populateDetails() {
-        appName = AppConfig.aboutDetails.getAppName();
-        logo = AppConfig.aboutDetails.getAppLogo();
-        description = AppConfig.aboutDetails.getAppDescription();
-        version = AppConfig.aboutDetails.getAppVersion();
-        company = AppConfig.aboutDetails.getCompany();
-        contact = AppConfig.aboutDetails.getContact();
-        email = AppConfig.aboutDetails.getEmail();
-        website = AppConfig.aboutDetails.getWebsite();
+        appName = AppConfig.appInfo.getAppName();
+        logo = AppConfig.appInfo.getAppLogo();
+        description = AppConfig.appInfo.getAppDescription();
+        version = AppConfig.appInfo.getAppVersion();
+        company = AppConfig.appInfo.getCompany();
+        contact = AppConfig.appInfo.getContact();
+        email = AppConfig.appInfo.getEmail();
+        website = AppConfig.appInfo.getWebsite();
 
         textAppName.setText(appName);
         if (!email.trim().isEmpty()) {

@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat;
 
 import com.prisanex.utils.AppHelper;
 
-import app.remote.listeners.FavoriteCallback;
+import app.remote.interfaces.FavoriteCallback;
 import app.remote.tasks.StatusCheckTask;
 
-import base.context.wrapper.util.BaseContextWrapper;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Sends a password-reset request for the entered email address.
@@ -35,7 +35,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context t) {
-        super.attachBaseContext(BaseContextWrapper.wrap(t));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(t));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_forgostpass);
 
         appHelper = new AppHelper(this);
-        appHelper.prepareWindow(getWindow());
+        appHelper.applyNavigationStyle(getWindow());
         appHelper.applyWindowStyle(getWindow());
 
         setSupportActionBar(toolbar);
@@ -66,7 +66,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         editEmail = (EditText) findViewById(R.id.et_forgot_email);
 
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
-        buttonSend.setBackground(appHelper.createBackground(getResources().getColor(R.color.primary)));
+        buttonSend.setBackground(appHelper.createButtonBackground(getResources().getColor(R.color.primary)));
         buttonSend.setTypeface(buttonSend.getTypeface(), Typeface.BOLD);
 
         buttonSend.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * The email goes in the eighth string slot of buildRequest, and all other slots stay empty.
+     * The email goes in the eighth string slot of getApiRequest, and all other slots stay empty.
      */
     private void requestPasswordReset() {
         new StatusCheckTask(new FavoriteCallback() {
@@ -108,7 +108,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     Toast.makeText(ForgotPasswordActivity.this, getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, appHelper.buildRequest("forgot_pass", 0, "",
+        }, appHelper.getApiRequest("forgot_pass", 0, "",
                 "", "", "", "", "", "",
                 editEmail.getText().toString(), "", "", "", "")).execute();
     }

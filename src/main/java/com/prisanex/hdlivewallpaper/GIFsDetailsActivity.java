@@ -69,7 +69,7 @@ import com.prisanex.utils.RecyclerItemClickListener;
 
 import app.adapter.TagAdapter;
 import app.remote.interfaces.FavoriteCallback;
-import app.remote.interfaces.OnWallpaperClickListener;
+import app.core.listeners.OnWallpaperClickListener;
 import app.remote.interfaces.RateListener;
 import app.remote.interfaces.RateSubmitListener;
 import app.remote.tasks.RateLoadTask;
@@ -89,7 +89,7 @@ import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import m.e0;
+import okhttp3.RequestBody;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -143,7 +143,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(j.a.a.a.g_2.b(base));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(base));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             }
         });
 
-        dialogHelper.setupWindow(getWindow());
+        dialogHelper.applyNavigationStyle(getWindow());
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_wall_details);
 
@@ -201,7 +201,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         position = getIntent().getIntExtra("pos", 0);
 
@@ -264,11 +264,11 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // performAction's 0 is never used by the listener above. When the permission has
+                // handleItemClick's 0 is never used by the listener above. When the permission has
                 // to be requested, this returns false and the user must tap again after granting
                 // it.
                 if (checkStoragePermission())
-                    dialogHelper.performAction(0, "save");
+                    dialogHelper.handleItemClick(0, "save");
             }
         });
 
@@ -277,7 +277,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 if (checkStoragePermission())
-                    dialogHelper.performAction(0, "share");
+                    dialogHelper.handleItemClick(0, "share");
             }
         });
 
@@ -285,7 +285,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (checkStoragePermission())
-                    dialogHelper.performAction(0, "setas");
+                    dialogHelper.handleItemClick(0, "setas");
             }
         });
 
@@ -340,21 +340,21 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         // set.
         refreshFavoriteState();
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             // On page change, cached values from the list are shown first, then loadGifDetails
             // fetches fresh ones and counts a view.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
                 int pos = viewPager.getCurrentItem();
 
@@ -373,17 +373,17 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 // Tags are kept as a comma separated string. For example, "cat,funny" gives two
                 // chips.
                 tags.addAll(Arrays.asList(AppConfig.gifList.get(pos).getTags().split(",")));
-                tagsAdapter.j();
+                tagsAdapter.notifyDataSetChanged();
             }
         });
 
-        tagsRecyclerView.j(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        tagsRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
 
-                // The search screen reads the query from AppConfig.searchText, so it is set before
+                // The search screen reads the query from AppConfig.searchQuery, so it is set before
                 // the activity starts.
-                AppConfig.searchText = tags.get(pos);
+                AppConfig.searchQuery = tags.get(pos);
                 Intent intent = new Intent(GIFsDetailsActivity.this, SearchGIFActivity.class);
                 startActivity(intent);
             }
@@ -775,7 +775,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         final TextView title = (TextView) reportDialog.findViewById(R.id.tv_report);
         title.setText(getString(R.string.report_gif_));
 
-        submitButton.setBackground(dialogHelper.getBackgroundDrawable(getResources().getColor(R.color.colorPrimary)));
+        submitButton.setBackground(dialogHelper.createButtonBackground(getResources().getColor(R.color.colorPrimary)));
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -806,7 +806,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String result, String resultCode, String resultMsg) {
+                public void onResult(String result, String resultCode, String resultMsg) {
 
                     progressDialog.dismiss();
 
@@ -823,7 +823,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                         Toast.makeText(GIFsDetailsActivity.this, getString(R.string.server_no_conn), Toast.LENGTH_SHORT).show();
                 }
 
-            }, dialogHelper.getApiRequest("user_report", 0, "", "", "", reportMsg, AppConfig.gifList.get(position).getId(), "", "", "", "", "", AppConfig.user.getId(), "gif"));
+            }, dialogHelper.getApiRequest("user_report", 0, "", "", "", reportMsg, AppConfig.gifList.get(viewPager.getCurrentItem()).getId(), "", "", "", "", "", AppConfig.currentUser.getId(), "gif"));
 
             submitReportStatus.execute();
 
@@ -857,14 +857,14 @@ public class GIFsDetailsActivity extends AppCompatActivity {
     private Boolean checkStoragePermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (g.h.e.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 return true;
             else {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
                 return false;
             }
         } else {
-            if (g.h.e.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 return true;
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
@@ -881,7 +881,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
                 FetchGifDetailsTask loadImageTask = new FetchGifDetailsTask("", pos,
                         dialogHelper.getApiRequest("get_single_gif", 0, "", "", "", "",
-                                AppConfig.gifList.get(pos).getId(), "", "", "", "", "", AppConfig.user.getId(), ""));
+                                AppConfig.gifList.get(pos).getId(), "", "", "", "", "", AppConfig.currentUser.getId(), ""));
 
                 loadImageTask.execute();
             }
@@ -899,9 +899,9 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         String action = "";
         String resolution = "";
         String size = "";
-        e0 reqParams;
+        RequestBody reqParams;
 
-        FetchGifDetailsTask(String action, int position, e0 reqParams) {
+        FetchGifDetailsTask(String action, int position, RequestBody reqParams) {
 
             this.action = action;
             this.position = position;
@@ -1006,7 +1006,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String result, String resultMessage, float rat) {
+                public void onRateLoaded(String result, String resultMessage, float rat) {
 
                     if (rat != 0 && result.equals("true")) {
 
@@ -1071,7 +1071,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onEnd(String result, String resultCode, String resultMsg) {
+                    public void onResult(String result, String resultCode, String resultMsg) {
 
                         if (result.equals("1")) {
 
@@ -1085,11 +1085,13 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                                 AppConfig.gifList.get(position).setFavourite(false);
                             }
 
+                            favoriteStore.addGif(AppConfig.gifList.get(position));
+
                             Toast.makeText(GIFsDetailsActivity.this, resultMsg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, dialogHelper.getApiRequest("favorite_post", 0, AppConfig.gifList.get(position).getId(),
-                        "", "", "", "", "", "", "", "", "", AppConfig.user.getId(), "gif"));
+                        "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "gif"));
 
                 checkWallpaperStatus.execute();
 
@@ -1126,7 +1128,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         final LinearLayout toggleSheet = (LinearLayout) findViewById(R.id.ll_hideshow);
 
         final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(toggleSheet);
-        bottomSheetBehavior.e0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onSlide(View bottomSheet, float slireOffset) {
@@ -1167,7 +1169,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -1249,11 +1251,11 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                             .newBuilderWithSource(Uri.parse(AppConfig.gifList.get(Integer.parseInt(s)).getImageUrl().replace(" ", "%20")))
                             .build();
 
-                    AbstractDraweeControllerBuilder draeeeController = Fresco.newDraweeControllerBuilder().a(imageRequest.o());
+                    AbstractDraweeControllerBuilder draeeeController = Fresco.newDraweeControllerBuilder().setUri(imageRequest.getSourceUri());
 
                     draeeeController.setControllerListener(controllerListener);
 
-                    ((PipelineDraweeControllerBuilder) draeeeController).x(true);
+                    ((PipelineDraweeControllerBuilder) draeeeController).setAutoPlayAnimations(true);
 
                     AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) draeeeController).build();
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.listeners.FullUserCallback;
+import app.remote.callback.FullUserCallback;
 import app.remote.tasks.FullUserTask;
 
 import com.prisanex.utils.AppHelper;
@@ -93,7 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
     		        	toast.show();
     		        }
     			}
-    		}, utils.buildParams("user_register", 0, "", "normal", "", "", "", 
+    		}, utils.getApiRequest("user_register", 0, "", "normal", "", "", "", 
     				"", nameField.getText().toString(), emailField.getText().toString(), 
     				passwordField.getText().toString(), phoneField.getText().toString(),
     				"", ""));
@@ -145,7 +145,7 @@ public class RegisterActivity extends AppCompatActivity {
 	
 	@Override 
 	protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(j.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
 	}
 	
 	@Override

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ImageWallAdapter;
-import app.core.listeners.ItemClickListener;
+import app.wallpaper.interfaces.ItemClickListener;
 import app.core.listeners.OnWallpaperClickListener;
-import app.core.listeners.WallpaperFetchListener;
-import app.core.model.WallpaperItem;
+import app.remote.interfaces.WallpaperFetchListener;
+import app.remote.items.WallpaperItem;
 import app.remote.tasks.WallpaperListTask;
 
 import com.prisanex.utils.AppConfig;
@@ -30,10 +30,11 @@ import com.prisanex.utils.AppHelper;
 
 import java.util.ArrayList;
 
-import k.a.a.a.a;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
- * GIF search results shown in a grid. On tablets and large screens, items gets a null entry after
+ * GIF search results shown in a grid. With native ad rows on, items gets a null entry after
  * each run of 'columns' results. loadedItems holds only the real results.
  */
 public class SearchGIFActivity extends AppCompatActivity {
@@ -47,7 +48,7 @@ public class SearchGIFActivity extends AppCompatActivity {
 	ProgressBar progressBar;
 	TextView emptyView;
 	/**
-	 * Only used on tablets and large screens, where onCreate replaces it from AppConfig.
+	 * Only used when native ad rows are on, where onCreate replaces it from AppConfig.
 	 */
 	private int columns = 12;
 	Toolbar toolbar;
@@ -55,11 +56,11 @@ public class SearchGIFActivity extends AppCompatActivity {
 	OnWallpaperClickListener itemClickListener;
 	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-        public boolean a(String pattern) {
+        public boolean onQueryTextChange(String pattern) {
             return false;
         }
 		@Override
-        public boolean b(String pattern) {
+        public boolean onQueryTextSubmit(String pattern) {
 			AppConfig.searchQuery = pattern;
 			loadGifs();
             return true;
@@ -68,18 +69,18 @@ public class SearchGIFActivity extends AppCompatActivity {
 	
 	@Override 
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(j.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wall_by_cat);
-		// Item Interval For Tablet or Large Screens
-		if (AppConfig.isTablet) {
-			columns = AppConfig.tabletColumns;
-		} else if (AppConfig.isLargeScreen) {
-			columns = AppConfig.largeScreenColumns;
+		// Item Interval For Native Ad Rows
+		if (AppConfig.isNativeAd) {
+			columns = AppConfig.nativeAdClickCount;
+		} else if (AppConfig.isFbNativeAd) {
+			columns = AppConfig.fbNativeAdClickCount;
 		}
 		/*
 		 * Create OnItemClickListener for RecyclerView
@@ -94,8 +95,8 @@ public class SearchGIFActivity extends AppCompatActivity {
 				intent.putExtra("pos", wpos);
 				// The detail screen reads this shared list, so it is replaced with the current
 				// results before launch.
-				AppConfig.gifDetails.clear();
-				AppConfig.gifDetails.addAll(loadedItems);
+				AppConfig.gifList.clear();
+				AppConfig.gifList.addAll(loadedItems);
 				startActivity(intent);
 			}
 		};
@@ -109,7 +110,7 @@ public class SearchGIFActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar_wall_by_cat);
         toolbar.setTitle(getString(R.string.search));
         setSupportActionBar(toolbar);
-        L().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Show Banner Ad In Container Layout
         LinearLayout lladSearch = (LinearLayout) findViewById(R.id.ll_ad_search);
         utils.showBannerAd(lladSearch);
@@ -127,10 +128,10 @@ public class SearchGIFActivity extends AppCompatActivity {
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 		    @Override
 		    public int getSpanSize(int position) {
-		        // Entries with adapter.g of 1000 or more take layoutManager.T2() spans, and all
+		        // Entries with adapter.getItemViewType of 1000 or more take layoutManager.getSpanCount() spans, and all
 		        // others take one. adapter is assigned in setupAdapter before being set on the
 		        // RecyclerView.
-		        return (adapter.g(position) >= 1000) ? layoutManager.T2() : 1;
+		        return (adapter.getItemViewType(position) >= 1000) ? layoutManager.getSpanCount() : 1;
 		    }
 		});
 		recyclerView.setLayoutManager(layoutManager);
@@ -151,12 +152,12 @@ public class SearchGIFActivity extends AppCompatActivity {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 				@Override
-				public void onFetched(String success, String status, String resp, 
+				public void onWallpapersLoaded(String success, String status, String resp, 
 						ArrayList<WallpaperItem> wallpapers, int totalWallpapers) {
 					if (success.equals("1")) {
 						if (!status.equals("-1")) {
 							loadedItems.addAll(wallpapers);
-							if (AppConfig.isTablet || AppConfig.isLargeScreen) {
+							if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
 								// Insert a null placeholder after every 'columns' items
 								for (int i=0; i < wallpapers.size(); i++) {
 									items.add(wallpapers.get(i));
@@ -180,8 +181,8 @@ public class SearchGIFActivity extends AppCompatActivity {
 			        }
 					progressBar.setVisibility(View.GONE);
 				}
-			}, utils.buildParams("search_gif", 0, "", "", "", AppConfig.searchQuery.replace(" ", "%20"), 
-					"", "", "", "", "", "", AppConfig.apiSession.getToken(), ""));
+			}, utils.getApiRequest("search_gif", 0, "", "", "", AppConfig.searchQuery.replace(" ", "%20"), 
+					"", "", "", "", "", "", AppConfig.currentUser.getId(), ""));
 			loader.execute();
         } else {
         	// Offline: the grid is rebuilt from whatever items the last search left, with the
@@ -210,10 +211,10 @@ public class SearchGIFActivity extends AppCompatActivity {
 				utils.handleItemClick(postion, "");
 	        }
 		});
-		a animAdapter = new k.a.a.a.b(adapter);
-		animAdapter.z(true);
-		animAdapter.y(500);
-		animAdapter.A(new OvershootInterpolator(.9f));
+		AnimationAdapter animAdapter = new ScaleInAnimationAdapter(adapter);
+		animAdapter.setFirstOnly(true);
+		animAdapter.setDuration(500);
+		animAdapter.setInterpolator(new OvershootInterpolator(.9f));
         recyclerView.setAdapter(animAdapter);
         updateEmptyView();
 	}
@@ -226,7 +227,7 @@ public class SearchGIFActivity extends AppCompatActivity {
         SearchView searchView = (SearchView) menuItemSearch.getActionView();
         // Expanded at once so the search field is open on arrival, filled from the shared query.
         menuItemSearch.expandActionView();
-        searchView.d0(AppConfig.searchQuery, false);
+        searchView.setQuery(AppConfig.searchQuery, false);
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);
     }

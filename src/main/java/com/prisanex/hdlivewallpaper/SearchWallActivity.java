@@ -21,11 +21,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ColorAdapter;
-import app.core.adapter.WallpaperAdapter;
-import app.core.listeners.ItemClickListener;
+import app.adapter.WallpaperAdapter2;
+import app.wallpaper.interfaces.ItemClickListener;
 import app.core.listeners.OnWallpaperClickListener;
-import app.core.listeners.OnWallpapersLoadedListener;
-import app.core.model.Wallpaper;
+import app.remote.callback.OnWallpapersLoadedListener;
+import app.remote.items.Wallpaper;
 import app.remote.tasks.WallpaperListTask2;
 
 import com.prisanex.utils.AppConfig;
@@ -35,7 +35,8 @@ import com.prisanex.utils.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 
-import k.a.a.a.a;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
  * Same search flow as the GIF search, plus an orientation and an optional color filter sent with
@@ -45,7 +46,7 @@ public class SearchWallActivity extends AppCompatActivity {
 	AppHelper utils;
 	GridLayoutManager layoutManager;
 	RecyclerView recyclerView, colorsRecyclerView;
-	WallpaperAdapter adapter;
+	WallpaperAdapter2 adapter;
 	ArrayList<Wallpaper> items;
 	ArrayList<Wallpaper> loadedItems;
 	ProgressBar progressBar;
@@ -53,7 +54,7 @@ public class SearchWallActivity extends AppCompatActivity {
 	String orientation;
 	DisplayHelper settings;
 	/**
-	 * Only used on tablets and large screens, where onCreate replaces it from AppConfig.
+	 * Only used when native ad rows are on, where onCreate replaces it from AppConfig.
 	 */
 	private int columns = 12;
 	Toolbar toolbar;
@@ -68,11 +69,11 @@ public class SearchWallActivity extends AppCompatActivity {
 	String colorFilter = "";
 	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-        public boolean a(String pattern) {
+        public boolean onQueryTextChange(String pattern) {
             return false;
         }
 		@Override
-        public boolean b(String pattern) {
+        public boolean onQueryTextSubmit(String pattern) {
 			AppConfig.searchQuery = pattern;
 			loadWallpapers();
             return true;
@@ -81,35 +82,35 @@ public class SearchWallActivity extends AppCompatActivity {
 	
 	@Override 
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(j.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wall_by_cat);
-		// Item Interval For Tablet or Large Screens
-		if (AppConfig.isTablet) {
-			columns = AppConfig.tabletColumns;
-		} else if (AppConfig.isLargeScreen) {
-			columns = AppConfig.largeScreenColumns;
+		// Item Interval For Native Ad Rows
+		if (AppConfig.isNativeAd) {
+			columns = AppConfig.nativeAdClickCount;
+		} else if (AppConfig.isFbNativeAd) {
+			columns = AppConfig.fbNativeAdClickCount;
 		}
 		settings = new DisplayHelper(this);
 		// The same orientation value goes to the layout manager, the adapter and every request.
-		orientation = settings.getOrientation();
+		orientation = settings.getWallType();
 		layoutManager = new GridLayoutManager(this, 3);
-		// Landscape passes 2 to layoutManager.a3, and any other orientation passes 3.
+		// Landscape passes 2 to layoutManager.setSpanCount, and any other orientation passes 3.
 		if (orientation.equals(getString(R.string.landscape))) {
-			layoutManager.a3(2);
+			layoutManager.setSpanCount(2);
 		} else {
-			layoutManager.a3(3);
+			layoutManager.setSpanCount(3);
 		}
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 		    @Override
 		    public int getSpanSize(int position) {
-		        // Entries with adapter.g of 1000 or more take layoutManager.T2() spans, and all
+		        // Entries with adapter.getItemViewType of 1000 or more take layoutManager.getSpanCount() spans, and all
 		        // others take one.
-		        return (adapter.g(position) >= 1000) ? layoutManager.T2() : 1;
+		        return (adapter.getItemViewType(position) >= 1000) ? layoutManager.getSpanCount() : 1;
 		    }
 		});
 		/*
@@ -120,12 +121,12 @@ public class SearchWallActivity extends AppCompatActivity {
 			public void onClick(int position, String action) {
 				// Positions count the null entries in items, so the click is mapped to an index in
 				// loadedItems. The detail list is replaced before launch.
-				int wpos = adapter.findMatchingIndex(position, loadedItems);
+				int wpos = adapter.getIndexOf(position, loadedItems);
 				Intent intent = new Intent(SearchWallActivity.this, WallPaperDetailsActivity.class);
 				intent.putExtra("pos", wpos);
 				intent.putExtra("page", 0);
-				AppConfig.wallpaperDetails.clear();
-				AppConfig.wallpaperDetails.addAll(loadedItems);
+				AppConfig.detailWallpapers.clear();
+				AppConfig.detailWallpapers.addAll(loadedItems);
 				startActivity(intent);
 			}
 		};
@@ -139,7 +140,7 @@ public class SearchWallActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar_wall_by_cat);
         toolbar.setTitle(getString(R.string.search));
         setSupportActionBar(toolbar);
-        L().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Show Banner Ad In Container Layout
         LinearLayout lladSearch = (LinearLayout) findViewById(R.id.ll_ad_search);
         utils.showBannerAd(lladSearch);
@@ -150,7 +151,7 @@ public class SearchWallActivity extends AppCompatActivity {
         colorsLayout = (RelativeLayout) findViewById(R.id.layout_colors);
         // The color row appears only when filtering is enabled and at least one color exists.
         // Otherwise it is hidden and colorFilter stays empty.
-        if (AppConfig.colorFilterEnabled && AppConfig.colorList.size() > 0) {
+        if (AppConfig.colorsEnabled && AppConfig.colorList.size() > 0) {
         	new ArrayList<>();
             colorsRecyclerView = (RecyclerView) findViewById(R.id.rv_wall_colors);
             colorsRecyclerView.setHasFixedSize(true);
@@ -166,21 +167,21 @@ public class SearchWallActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Old results are cleared before reloading with the chosen color. adapter may
                     // still be null if no load has finished.
-                    colorFilter = colorsAdapter.getSelectedColor();
+                    colorFilter = colorsAdapter.getSelectedColorIds();
         			items.clear();
 					loadedItems.clear();
 					if (adapter != null) {
-						adapter.j();
+						adapter.notifyDataSetChanged();
 					}
 					loadWallpapers();
                 }
             });
-            colorsRecyclerView.j(new RecyclerItemClickListener(this, 
+            colorsRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, 
             		new RecyclerItemClickListener.OnItemClickListener() {                
                 @Override
                 public void onItemClick(View view, int position) {
                 	// A tap only marks the color; the search runs when Go is pressed.
-                	colorsAdapter.selectColor(position);
+                	colorsAdapter.toggleColor(position);
                 }
             }));
         } else {
@@ -209,12 +210,12 @@ public class SearchWallActivity extends AppCompatActivity {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 				@Override
-				public void onLoaded(String success, String status, String resp, 
+				public void onResult(String success, String status, String resp, 
 					ArrayList<Wallpaper> wallpapers, int totalWallpapers) {
 					if (success.equals("1")) {
 						if (!status.equals("-1")) {
 							loadedItems.addAll(wallpapers);
-							if (AppConfig.isTablet || AppConfig.isLargeScreen) {
+							if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
 								// Insert a null placeholder after every 'columns' items
 								for (int i=0; i < wallpapers.size(); i++) {
 									items.add(wallpapers.get(i));
@@ -239,9 +240,9 @@ public class SearchWallActivity extends AppCompatActivity {
 				    }
 					progressBar.setVisibility(View.GONE);
 				}
-			}, utils.buildParams("search_wallpaper", 0, colorFilter, orientation, "", 
+			}, utils.getApiRequest("search_wallpaper", 0, colorFilter, orientation, "", 
 					AppConfig.searchQuery.replace(" ", "%20"), "", "", "", "", "", 
-					"", AppConfig.apiSession.getToken(), ""));
+					"", AppConfig.currentUser.getId(), ""));
 			loadTask.execute();
         } else {
         	// Offline: the grid shows whatever items are left, with the empty view if there are
@@ -265,20 +266,20 @@ public class SearchWallActivity extends AppCompatActivity {
 		// items is only cleared and refilled, never reassigned. So the adapter built on the first
 		// call holds the same list object, and later calls reuse that adapter.
 		if (adapter == null) {
-			adapter = new WallpaperAdapter(this, orientation, items, 
+			adapter = new WallpaperAdapter2(this, orientation, items, 
 					new ItemClickListener() {
 				@Override
 	            public void onItemClick(int postion) {
 					utils.handleItemClick(postion, "");
 	            }
 			});
-			a animAdapter = new k.a.a.a.b(adapter);
-			animAdapter.z(true);
-			animAdapter.y(500);
-			animAdapter.A(new OvershootInterpolator(.9f));
+			AnimationAdapter animAdapter = new ScaleInAnimationAdapter(adapter);
+			animAdapter.setFirstOnly(true);
+			animAdapter.setDuration(500);
+			animAdapter.setInterpolator(new OvershootInterpolator(.9f));
 	        recyclerView.setAdapter(animAdapter);
 		} else {
-			adapter.j();
+			adapter.notifyDataSetChanged();
 		}
         updateEmptyView();
 	}
@@ -292,7 +293,7 @@ public class SearchWallActivity extends AppCompatActivity {
         menuItemSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menuItemSearch.getActionView();
         menuItemSearch.expandActionView();
-        searchView.d0(AppConfig.searchQuery, false);
+        searchView.setQuery(AppConfig.searchQuery, false);
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);
     }
@@ -311,7 +312,7 @@ public class SearchWallActivity extends AppCompatActivity {
 	@Override
     public void onDestroy() {
         if (adapter != null)
-            adapter.destroyAds();
+            adapter.cancelPending();
         super.onDestroy();
     }
 }

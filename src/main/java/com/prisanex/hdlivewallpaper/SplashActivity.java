@@ -22,9 +22,9 @@ import com.prisanex.utils.AppHelper;
 import com.prisanex.utils.AppInitializer;
 import com.prisanex.utils.DisplayHelper;
 
-import app.remote.listeners.LoginListener;
-import app.remote.listeners.StatusListener;
-import app.remote.models.UserInfo;
+import app.remote.interfaces.LoginListener;
+import app.remote.interfaces.StatusListener;
+import app.remote.model.UserInfo;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -35,26 +35,26 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showErrorDialog(final String errorTitle, String errorMsg) {
         AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.ThemeDialog);
-        aVar.l(errorTitle);
-        aVar.g(errorMsg);
-        aVar.d(false);
+        aVar.setTitle(errorTitle);
+        aVar.setMessage(errorMsg);
+        aVar.setCancelable(false);
         // Only these two titles get a Try Again button that reruns loadAppDetails. The check
         // compares localized title strings, so callers must pass exactly these resources.
         if (errorTitle.equals(getString(R.string.internet_not_connected)) || errorTitle.equals(getString(R.string.server_error))) {
-            aVar.h(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+            aVar.setNegativeButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     loadAppDetails();
                 }
             });
         }
-        aVar.j(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        aVar.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        aVar.m();
+        aVar.show();
     }
 
     private void hideSystemUi() {
@@ -72,11 +72,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String success, String authentication, String message, String data, String user_image) {
-                    // A failed login still navigates onward, just without setting itemUser or
+                public void onLoginResult(String success, String authentication, String message, String data, String user_image) {
+                    // A failed login still navigates onward, just without setting currentUser or
                     // isLogged.
                     if (success.equals("1") && authentication.equals("1")) {
-                        AppConfig.itemUser = new UserInfo(data, user_image, session.getEmail(), "", token, loginType);
+                        AppConfig.currentUser = new UserInfo(data, user_image, session.getEmail(), "", token, loginType);
                         AppConfig.isLogged = true;
                     }
                     openCategoryOrMain();
@@ -133,7 +133,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String success, String appStatus, String message) {
+                public void onConfigLoaded(String success, String appStatus, String message) {
                     if (success.equals("1")) {
                         // An appStatus of "-1" means access is refused. The server's message goes
                         // into a dialog that offers only Exit.
@@ -152,8 +152,8 @@ public class SplashActivity extends AppCompatActivity {
                                 // installed versionCode, not only a newer one, shows the update
                                 // dialog. Returning skips init and navigation, so the user stays
                                 // on the splash screen.
-                                if (!AppConfig.latestVersionCode.equals(versionCode)) {
-                                    apiClient.showUpdateDialog(AppConfig.updateMessage);
+                                if (!AppConfig.appNewVersion.equals(versionCode)) {
+                                    apiClient.showUpdateDialog(AppConfig.appUpdateDesc);
                                     return;
                                 }
                             }

@@ -1,0 +1,6 @@
+package app.core.listeners;
+
+public interface OnWallpaperClickListener {
+
+    void onClick(int position, String type);
+}

@@ -1,0 +1,39 @@
+package app.remote.model;
+
+public class UserInfo {
+
+    private String id, name, email, phone, authId, photo;
+
+    public UserInfo(String id, String name, String email, String phone, String authId, String photo) {
+        this.id = id;
+        this.name = name;
+        this.email = email;
+        this.phone = phone;
+        this.authId = authId;
+        this.photo = photo;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getAuthId() {
+        return authId;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+}

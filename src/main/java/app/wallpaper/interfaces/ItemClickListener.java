@@ -1,0 +1,6 @@
+package app.wallpaper.interfaces;
+
+public interface ItemClickListener {
+
+    void onItemClick(int position);
+}

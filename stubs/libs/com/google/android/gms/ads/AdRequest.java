@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Mobile Ads' AdRequest, with the minified method names the app calls. No real
+ * SDK is served here: a request carries nothing and no ad is ever loaded.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        /** Builds the request. */
+        public AdRequest d() {
+            return new AdRequest();
+        }
+    }
+}
