@@ -1,0 +1,63 @@
+package com.prisanex.hdlivewallpaper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.prisanex.utils.AppConfig;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import app.remote.model.UserInfo;
+import server.ApiServer;
+
+/** Starts the stand-in web API for one test, points the app at it and resets the app's shared state. */
+public class StandIn extends ExternalResource {
+    public ApiServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new ApiServer(0);
+        AppConfig.serverUrl = server.url();
+        AppConfig.imageBaseUrl = server.imageBaseUrl();
+        AppConfig.isLogged = false;
+        AppConfig.currentUser = new UserInfo("", "", "", "", "", "");
+        AppConfig.searchQuery = "";
+        AppConfig.gifList.clear();
+        AppConfig.detailWallpapers.clear();
+        AppConfig.colorList.clear();
+    }
+
+    @Override
+    protected void after() {
+        server.close();
+    }
+
+    /** Signs in the stand-in's known user without going through the login screen. */
+    public static void signIn() {
+        AppConfig.currentUser = new UserInfo("1", "Demo User", "demo@example.com", "123", "", "normal");
+        AppConfig.isLogged = true;
+    }
+
+    public static void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the main looper while tasks do real HTTP, until the condition holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
