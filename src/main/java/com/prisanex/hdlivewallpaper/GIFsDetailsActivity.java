@@ -744,7 +744,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                     default: // share
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/gif");
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, AppConfig.mediaUri);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.get_more_gif) + "\n" + getString(R.string.app_name) + " - https://play.google.com/store/apps/details?id=" + getPackageName());
                         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_wallpaper)));
                         progressDialog.dismiss();

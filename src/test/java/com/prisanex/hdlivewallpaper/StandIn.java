@@ -8,10 +8,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.prisanex.utils.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -21,6 +26,7 @@ import server.ApiServer;
 /** Starts the stand-in web API for one test, points the app at it and resets the app's shared state. */
 public class StandIn extends ExternalResource {
     public ApiServer server;
+    private HttpServer canned;
 
     @Override
     protected void before() throws Exception {
@@ -38,6 +44,22 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         server.close();
+        if (canned != null) canned.stop(0);
+    }
+
+    /** Points the app at a server that answers every request with this body (for replies the stand-in never gives). */
+    public void answerAll(String body) throws IOException {
+        canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        canned.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        });
+        canned.start();
+        AppConfig.serverUrl = "http://127.0.0.1:" + canned.getAddress().getPort() + "/api.php";
     }
 
     /** Signs in the stand-in's known user without going through the login screen. */
