@@ -718,6 +718,8 @@ public class HomeFragment extends Fragment {
             showcaseHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded())
+                        return;
                     switch (orientationPrefs.getWallType()) {
                         case "Portrait":
                             final String message = AppConfig.isLandscapeEnabled ? getString(R.string.click_chage_landscape) : AppConfig.isSquareEnabled ? getString(R.string.click_chage_square) : "";
