@@ -100,7 +100,7 @@ public class GIFsDetailsActivityTest {
     @Test
     public void aTagOpensTheGifSearchForIt() throws Exception {
         Activity screen = open(0);
-        StandIn.tapItem(screen.findViewById(R.id.rv_tags), 1);
+        StandIn.tap(screen.findViewById(R.id.rv_tags), 1);
         assertEquals(SearchGIFActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("space", AppConfig.searchQuery);
     }

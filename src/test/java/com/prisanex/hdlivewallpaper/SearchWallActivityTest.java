@@ -57,7 +57,7 @@ public class SearchWallActivityTest {
         RecyclerView grid = screen.findViewById(R.id.rv_wall_by_cat);
         // Eight Portrait wallpapers and the footer.
         StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 9);
-        StandIn.tapItem(screen.findViewById(R.id.rv_wall_colors), 0);
+        StandIn.tap(screen.findViewById(R.id.rv_wall_colors), 0);
         screen.findViewById(R.id.button_colors_go).performClick();
         StandIn.waitFor(() -> grid.getAdapter().getItemCount() == 5);
         // The City ones are all blue.

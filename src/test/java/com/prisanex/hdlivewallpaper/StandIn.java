@@ -1,5 +1,6 @@
 package com.prisanex.hdlivewallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +18,7 @@ import com.prisanex.utils.AppConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -23,8 +26,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.remote.items.Wallpaper;
 import app.remote.model.UserInfo;
 import server.ApiServer;
 
@@ -78,15 +85,6 @@ public class StandIn extends ExternalResource {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** Taps the list's shown item at index, as a finger would (for lists that take taps through a touch listener). */
-    public static void tapItem(RecyclerView list, int index) {
-        View item = list.getChildAt(index);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** Runs the main looper while tasks do real HTTP, until the condition holds (10 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
@@ -95,5 +93,47 @@ public class StandIn extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** Starts MainActivity and waits until its Home page has shown what it loaded. */
+    public static MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.ll_main_home).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** The texts of the TextView textId in the list's laid-out rows, top to bottom (rows without one are skipped). */
+    private static List<String> texts(RecyclerView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null) out.add(text.getText().toString());
+        }
+        return out;
+    }
+
+    /** Waits until the list's laid-out rows show exactly these texts (textId), top to bottom. */
+    public static void assertShows(RecyclerView list, int textId, String... expected) throws Exception {
+        List<String> want = Arrays.asList(expected);
+        try {
+            waitFor(() -> texts(list, textId).equals(want));
+        } catch (AssertionError timedOut) {
+            assertEquals(want, texts(list, textId));
+        }
+    }
+
+    /** A cached wallpaper as the cache and the lists need it (its image a bare file name). */
+    public static Wallpaper wallpaper(String id, String category, String type, String views, String colors) {
+        return new Wallpaper(id, "", category, "w.png", "w.png", colors, views, "0", "0", "0", "", type, false);
+    }
+
+    /** A finger's tap on the list's row at this adapter position (which must be laid out). */
+    public static void tap(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
