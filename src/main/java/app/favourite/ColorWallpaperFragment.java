@@ -218,6 +218,7 @@ public class ColorWallpaperFragment extends Fragment {
 					// A new colour filter restarts paging from page 1 with an empty visible list.
 					colorIds = colorAdapter.getSelectedColorIds();
 					wallpapers.clear();
+					allWallpapers.clear();
 					if (wallpaperAdapter != null) {
 						wallpaperAdapter.notifyDataSetChanged();
 					}

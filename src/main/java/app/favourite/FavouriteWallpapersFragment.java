@@ -135,6 +135,8 @@ public class FavouriteWallpapersFragment extends Fragment {
             // This replaces items rather than appending to them. Setting noMorePosts stops the
             // scroll listener from asking for more.
             items = favouritesDb.getFavourites();
+            loadedItems.clear();
+            loadedItems.addAll(items);
             refreshAdapter();
             noMorePosts = true;
             progressBar.setVisibility(View.INVISIBLE);

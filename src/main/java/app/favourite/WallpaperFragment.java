@@ -228,6 +228,7 @@ public class WallpaperFragment extends Fragment {
             needsReload = false;
 
             wallpapers.clear();
+            allWallpapers.clear();
             if (wallAdapter != null)
                 wallAdapter.notifyDataSetChanged();
 
@@ -390,6 +391,8 @@ public class WallpaperFragment extends Fragment {
                     wallpapers = wallDb.getWallpapers("latest",
                             "rate", wallType, colorIds);
                 }
+                allWallpapers.clear();
+                allWallpapers.addAll(wallpapers);
                 refreshAdapter();
                 endReached = true;
                 progressBar.setVisibility(View.INVISIBLE);
@@ -438,6 +441,7 @@ public class WallpaperFragment extends Fragment {
                     // A colour change resets the list and paging in the same way as the first
                     // visible load, then fetches with the new colour ids.
                     wallpapers.clear();
+                    allWallpapers.clear();
                     if (wallAdapter != null)
                         wallAdapter.notifyDataSetChanged();
 

@@ -155,6 +155,8 @@ public class WallpaperListFragment extends Fragment {
             // Offline, every category shows the same stored GIFs, replacing the list. Paging
             // stops.
             wallpapers = wallpaperStore.getGifs();
+            fetchedWallpapers.clear();
+            fetchedWallpapers.addAll(wallpapers);
             setupAdapter();
             reachedEnd = true;
             progressBar.setVisibility(View.INVISIBLE);

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.remote.items.WallpaperItem;
+
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
     @Rule
@@ -57,9 +59,17 @@ public class FavouritesTest {
         openFavourites(main);
         StandIn.assertShows(page(main, 0).findViewById(R.id.rv_wall), R.id.tv_home_cat, "Space");
 
+        new AppInitializer(main).addGif(new WallpaperItem("7", "g.gif", "35", "1", "4.0", "24", "snow", true));
+
         StandIn.goOffline();
         openFavourites(main);
         StandIn.assertShows(page(main, 0).findViewById(R.id.rv_wall), R.id.tv_home_cat, "Space");
+        main.findViewById(R.id.tv_tabs_gif).performClick();
+        RecyclerView gifs = page(main, 1).findViewById(R.id.rv_wall);
+        StandIn.waitFor(() -> gifs.getAdapter() != null && gifs.getChildCount() > 0);
+        gifs.getChildAt(0).findViewById(R.id.my_image_view).performClick();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("pos", -1));
+        assertEquals("7", AppConfig.gifList.get(0).getId());
     }
 
     private static void openFavourites(MainActivity main) throws Exception {

@@ -60,6 +60,9 @@ public class GifTabsFragmentTest {
         RecyclerView grid = grid(openGifs(), 0);
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, grid.getVisibility());
+        grid.getChildAt(0).findViewById(R.id.my_image_view).performClick();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("pos", -1));
+        assertEquals("7", AppConfig.gifList.get(0).getId());
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.prisanex.utils.AppConfig;
 import com.prisanex.utils.AppInitializer;
 
 import org.junit.Rule;
@@ -58,7 +59,10 @@ public class HomeFragmentTest {
 
         StandIn.tap(recent[0].getView().findViewById(R.id.rv_wall_colors), 0);
         recent[0].getView().findViewById(R.id.button_colors_go).performClick();
-        StandIn.assertShows(recent[0].getView().findViewById(R.id.rv_wall), R.id.tv_home_cat, "Nature");
+        RecyclerView narrowed = recent[0].getView().findViewById(R.id.rv_wall);
+        StandIn.assertShows(narrowed, R.id.tv_home_cat, "Nature");
+        narrowed.getChildAt(0).findViewById(R.id.iv_home_latest).performClick();
+        assertEquals(1, AppConfig.detailWallpapers.size());
     }
 
     @Test

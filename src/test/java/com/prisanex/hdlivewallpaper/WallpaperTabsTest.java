@@ -40,6 +40,9 @@ public class WallpaperTabsTest {
         tab.getView().findViewById(R.id.button_colors_go).performClick();
         StandIn.waitFor(() -> grid.getAdapter().getItemCount() == 4 + 1);
         StandIn.assertShows(grid, R.id.tv_home_cat, "Space", "City", "Space", "City");
+        // The details screen pages through the filtered wallpapers only.
+        assertEquals(0, openDetails(grid, 0).getIntExtra("pos", -1));
+        assertEquals(4, AppConfig.detailWallpapers.size());
     }
 
     @Test
@@ -74,6 +77,8 @@ public class WallpaperTabsTest {
         rated.getView().findViewById(R.id.button_colors_go).performClick();
         StandIn.waitFor(() -> ratedGrid.getAdapter().getItemCount() == 4 + 1);
         StandIn.assertShows(ratedGrid, R.id.tv_home_cat, "Abstract", "Abstract", "Nature", "Nature");
+        assertEquals(2, openDetails(ratedGrid, 2).getIntExtra("pos", -1));
+        assertEquals("Nature", AppConfig.detailWallpapers.get(2).getCategoryName());
     }
 
     @Test
@@ -85,17 +90,22 @@ public class WallpaperTabsTest {
             RecyclerView grid = openTab(main, R.id.nav_bottom_latest, 1).getView().findViewById(R.id.rv_wall);
             // 8 wallpapers with a slot after the 4th (none after the last), and the footer
             StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8 + 1 + 1);
-            grid.scrollToPosition(5);
-            StandIn.waitFor(() -> grid.findViewHolderForAdapterPosition(5) != null);
-            grid.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.iv_home_latest).performClick();
-            Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(WallPaperDetailsActivity.class.getName(), details.getComponent().getClassName());
-            assertEquals(4, details.getIntExtra("pos", -1));
+            assertEquals(4, openDetails(grid, 5).getIntExtra("pos", -1));
             assertEquals("10", AppConfig.detailWallpapers.get(4).getId());
         } finally {
             AppConfig.isNativeAd = false;
             AppConfig.nativeAdClickCount = 12;
         }
+    }
+
+    /** Taps the wallpaper at this adapter position; the details screen it starts. */
+    private static Intent openDetails(RecyclerView grid, int position) throws Exception {
+        grid.scrollToPosition(position);
+        StandIn.waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_home_latest).performClick();
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WallPaperDetailsActivity.class.getName(), details.getComponent().getClassName());
+        return details;
     }
 
     /** Taps the bottom navigation item and returns the dashboard page it shows. */
