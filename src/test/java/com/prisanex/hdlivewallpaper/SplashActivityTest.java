@@ -101,6 +101,22 @@ public class SplashActivityTest {
         StandIn.waitFor(splash::isFinishing);
     }
 
+    @Test
+    public void aLaunchWithACategoryOpensItsWallpapersAndBackLeadsToMain() throws Exception {
+        new DisplayHelper(app).setIsFirst(false);
+        Intent launch = new Intent(app, SplashActivity.class).putExtra("cid", "4").putExtra("cname", "Space");
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Intent[] next = new Intent[1];
+        StandIn.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        WallpaperByCatActivity category = Robolectric.buildActivity(WallpaperByCatActivity.class, next[0]).setup().get();
+        assertEquals("Space", category.getSupportActionBar().getTitle());
+        StandIn.assertShows(category.findViewById(R.id.rv_wall), R.id.tv_home_cat, "Space", "Space");
+
+        category.onBackPressed();
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertTrue(category.isFinishing());
+    }
+
     private static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
     }
