@@ -78,11 +78,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         if (result.equals("1")) {
                             if (fav.equals("1")) {
                                 items.get(position).setFavourite(true);
-                                new AppInitializer(context).addWallpaper(items.get(position), "favourite");
                             } else {
                                 items.get(position).setFavourite(false);
-                                new AppInitializer(context).removeWallpaper(items.get(position).getId(), "favourite");
                             }
+                            new AppInitializer(context).saveFavourite(items.get(position));
 
                             utils.showSnackBar(view, msg);
                         }

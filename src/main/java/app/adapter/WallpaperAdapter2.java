@@ -151,10 +151,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
                     // The new state is the server's answer, not the button's.
                     if (result.equals("1")) {
                         wallpaper.setFavourite(status.equals("1"));
-                        if (wallpaper.isFavourite())
-                            cache.addWallpaper(wallpaper, "favourite");
-                        else
-                            cache.removeWallpaper(wallpaper.getId(), "favourite");
+                        cache.saveFavourite(wallpaper);
                         utils.showSnackBar(view, message);
                     }
                 }

@@ -619,11 +619,10 @@ public class HomeFragment extends Fragment {
                         if (status.equals("1")) {
                             if (savedStatus.equals("1")) {
                                 featuredList.get(position).setFavourite(true);
-                                dbHelper.addWallpaper(featuredList.get(position), "favourite");
                             } else {
                                 featuredList.get(position).setFavourite(false);
-                                dbHelper.removeWallpaper(featuredList.get(position).getId(), "favourite");
                             }
+                            dbHelper.saveFavourite(featuredList.get(position));
                             wallpaperController.showSnackBar(rl, message);
                         }
                     }

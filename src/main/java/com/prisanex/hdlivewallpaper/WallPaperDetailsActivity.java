@@ -401,10 +401,7 @@ public class WallPaperDetailsActivity extends AppCompatActivity {
                 if (result.equals("1")) {
                     // The server's status, not the button, decides the favourite flag.
                     wallpaper.setFavourite(status.equals("1"));
-                    if (wallpaper.isFavourite())
-                        appCache.addWallpaper(wallpaper, "favourite");
-                    else
-                        appCache.removeWallpaper(wallpaper.getId(), "favourite");
+                    appCache.saveFavourite(wallpaper);
                     Toast.makeText(WallPaperDetailsActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
                 if (wallpaper == AppConfig.detailWallpapers.get(viewPager.getCurrentItem()))

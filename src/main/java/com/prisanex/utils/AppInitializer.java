@@ -106,8 +106,12 @@ public class AppInitializer extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict(TABLE_WALLPAPERS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void removeWallpaper(String id, String section) {
-        getWritableDatabase().delete(TABLE_WALLPAPERS, "section = ? AND id = ?", new String[]{section, id});
+    // Keeps the "favourite" section in step with the wallpaper's favourite flag.
+    public void saveFavourite(Wallpaper wallpaper) {
+        if (wallpaper.isFavourite())
+            addWallpaper(wallpaper, "favourite");
+        else
+            getWritableDatabase().delete(TABLE_WALLPAPERS, "section = ? AND id = ?", new String[]{"favourite", wallpaper.getId()});
     }
 
     // sortBy: "" newest first, "views" most viewed first, "rate" best rated first

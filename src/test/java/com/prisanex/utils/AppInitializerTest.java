@@ -37,9 +37,12 @@ public class AppInitializerTest {
         cache.addWallpaper(wall("9", "Portrait", "3", "500", "1.0"), "latest");
         assertEquals("9,2,10", ids(cache.getWallpapers("latest", "views", "", "")));
 
-        cache.addWallpaper(wall("2", "Portrait", "1,2", "100", "3.5"), "favourite");
+        Wallpaper favourite = wall("2", "Portrait", "1,2", "100", "3.5");
+        favourite.setFavourite(true);
+        cache.saveFavourite(favourite);
         assertEquals("2", ids(cache.getWallpapers("favourite", "", "", "")));
-        cache.removeWallpaper("2", "favourite");
+        favourite.setFavourite(false);
+        cache.saveFavourite(favourite);
         assertEquals("", ids(cache.getWallpapers("favourite", "", "", "")));
         assertEquals("10,9,2", ids(cache.getWallpapers("latest", "", "", "")));
     }
