@@ -53,7 +53,7 @@ public final class ApiServer implements AutoCloseable {
     private final List<JSONObject> users;
     /** "userId|gif" or "userId|wallpaper" -> favourite ids, oldest first. */
     private final Map<String, Set<String>> favourites = new HashMap<>();
-    private final List<JSONObject> reports = new ArrayList<>();
+    public final List<JSONObject> reports = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
 
     /** Binds 127.0.0.1:port (0 = a free port) and starts serving. */

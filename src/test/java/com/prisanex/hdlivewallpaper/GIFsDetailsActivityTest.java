@@ -87,6 +87,7 @@ public class GIFsDetailsActivityTest {
     public void reportIsSentOnlyWithAMessage() throws Exception {
         StandIn.signIn();
         Activity screen = open(0);
+        ((ViewPager) screen.findViewById(R.id.vp_wall_details)).setCurrentItem(1);
         screen.findViewById(R.id.fav_report).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_report_submit).performClick();
@@ -95,6 +96,8 @@ public class GIFsDetailsActivityTest {
         dialog.findViewById(R.id.button_report_submit).performClick();
         StandIn.waitFor(() -> "Report submitted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
+        // The GIF on screen is the one reported.
+        assertEquals(AppConfig.gifList.get(1).getId(), standIn.server.reports.get(0).getString("post_id"));
     }
 
     @Test
