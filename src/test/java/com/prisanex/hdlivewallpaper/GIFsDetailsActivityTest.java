@@ -132,6 +132,17 @@ public class GIFsDetailsActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", new DisplayHelper(screen).getGifUri());
     }
 
+    @Test
+    public void shareSendsTheSavedGifsContentUri() throws Exception {
+        Activity screen = open(0);
+        saveInto(screen);
+        screen.findViewById(R.id.ll_share).performClick();
+        Intent[] next = new Intent[1];
+        StandIn.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent share = next[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", String.valueOf(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
     /** Fills AppConfig.gifList with the server's first page of latest GIFs and opens it at pos. */
     private static Activity open(int pos) throws Exception {
         ArrayList<WallpaperItem> latest = new ArrayList<>();
