@@ -55,6 +55,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
     private List<UnifiedNativeAd> admobAds = new ArrayList<>();
     private NativeAdsManager fbAdsManager;
     private ArrayList<NativeAd> fbAds = new ArrayList<>();
+    private CircularProgressBar footerProgress;
 
     public WallpaperAdapter(Context context, ArrayList<WallpaperItem> items, ItemClickListener listener) {
         this.items = items;
@@ -230,12 +231,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * progressBar is static and points at the bar of the most recent footer. Before any footer
-     * exists it is null, and the catch absorbs that.
+     * footerProgress is the bar of this adapter's most recent footer. Before any footer exists it
+     * is null, and the catch absorbs that.
      */
     public void hideProgress() {
         try {
-            ProgressHolder.progressBar.setVisibility(View.GONE);
+            footerProgress.setVisibility(View.GONE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +391,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
         } else {
             // A count of 1 means the list is empty, so the footer's spinner is hidden at once.
             if (getItemCount() == 1)
-                ProgressHolder.progressBar.setVisibility(View.GONE);
+                footerProgress.setVisibility(View.GONE);
         }
     }
 
@@ -409,16 +410,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private static class ProgressHolder extends RecyclerView.ViewHolder {
-        /**
-         * Static, so it holds the bar from the last footer created by any instance of this
-         * adapter.
-         */
-        private static CircularProgressBar progressBar;
-
+    private class ProgressHolder extends RecyclerView.ViewHolder {
         private ProgressHolder(View itemView) {
             super(itemView);
-            progressBar = itemView.findViewById(R.id.progressBar);
+            footerProgress = itemView.findViewById(R.id.progressBar);
         }
     }
 

@@ -38,10 +38,9 @@ import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 public class WallpaperListFragment extends Fragment {
 
     /**
-     * Static, so it is shared by all three tab fragments. Once any tab sets it, onLoadMore in
-     * every tab stops requesting pages.
+     * Set once this tab's list has reached its end; onLoadMore then stops requesting pages.
      */
-    public static Boolean reachedEnd = false;
+    private Boolean reachedEnd = false;
 
     private int category;
     private AppInitializer wallpaperStore;

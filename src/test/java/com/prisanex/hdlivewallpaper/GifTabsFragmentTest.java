@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.favourite.WallpaperListFragment;
 import app.remote.items.WallpaperItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,28 @@ public class GifTabsFragmentTest {
     }
 
     @Test
-    public void scrollingToTheEndAppendsTheNextPage() throws Exception {
-        WallpaperListFragment.reachedEnd = false;
-        RecyclerView grid = grid(openGifs(), 0);
-        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 11);
-        grid.scrollBy(0, 100000);
-        StandIn.waitFor(() -> grid.getAdapter().getItemCount() == 13);
+    public void eachTabPagesToItsOwnEndAndHidesOnlyItsOwnFooter() throws Exception {
+        Fragment tabs = openGifs();
+        RecyclerView latest = grid(tabs, 0);
+        StandIn.waitFor(() -> latest.getAdapter() != null && latest.getAdapter().getItemCount() == 11);
+        latest.scrollBy(0, 100000);
+        StandIn.waitFor(() -> latest.getAdapter().getItemCount() == 13);
+        RecyclerView rated = grid(tabs, 2);
+        tabs.getView().findViewById(R.id.tv_gif_rated).performClick();
+        StandIn.waitFor(() -> rated.getAdapter() != null && rated.getAdapter().getItemCount() == 11);
+        rated.scrollBy(0, 100000);
+        StandIn.waitFor(() -> rated.getAdapter().getItemCount() == 13);
+        // Latest's empty third page ends Latest alone.
+        tabs.getView().findViewById(R.id.tv_gif_latest).performClick();
+        latest.scrollBy(0, -300);
+        latest.scrollBy(0, 100000);
+        StandIn.waitFor(() -> StandIn.footer(latest).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, StandIn.footer(rated).getVisibility());
+        RecyclerView popular = grid(tabs, 1);
+        tabs.getView().findViewById(R.id.tv_gif_popular).performClick();
+        StandIn.waitFor(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 11);
+        popular.scrollBy(0, 100000);
+        StandIn.waitFor(() -> popular.getAdapter().getItemCount() == 13);
     }
 
     @Test

@@ -127,6 +127,11 @@ public class StandIn extends ExternalResource {
         return new Wallpaper(id, "", category, "w.png", "w.png", colors, views, "0", "0", "0", "", type, false);
     }
 
+    /** The spinner of the list's footer row (which must be laid out). */
+    public static View footer(RecyclerView list) {
+        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.progressBar);
+    }
+
     /** A finger's tap on the list's row at this adapter position (which must be laid out). */
     public static void tap(RecyclerView list, int position) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
