@@ -52,9 +52,9 @@ public class FavouriteWallpapersFragment extends Fragment {
     private int pageNumber = 1, columnCount = 12;
     private RelativeLayout colorsLayout;
     /**
-     * This is static, so it is shared by every instance. This class only ever sets it to true.
+     * Set once this screen's list has reached its end, or shows the stored copy offline.
      */
-    public static Boolean noMorePosts = false;
+    private Boolean noMorePosts = false;
 
 
     /**

@@ -72,6 +72,29 @@ public class FavouritesTest {
         assertEquals("7", AppConfig.gifList.get(0).getId());
     }
 
+    @Test
+    public void aFavouritesScreenOpenedAfterAnotherReachedItsEndStillPages() throws Exception {
+        StandIn.signIn();
+        MainActivity main = StandIn.startMain();
+        for (int id = 1; id <= 10; id++) favourite(main, String.valueOf(id), "gif");
+        RecyclerView first = favouriteGifs(main);
+        first.scrollBy(0, 100000);
+        StandIn.waitFor(() -> StandIn.footer(first).getVisibility() == View.GONE);
+        favourite(main, "11", "gif");
+        RecyclerView second = favouriteGifs(main);
+        second.scrollBy(0, 100000);
+        StandIn.waitFor(() -> second.getAdapter().getItemCount() == 12);
+    }
+
+    /** Opens Favourites on its GIF tab and waits for the first page of ten. */
+    private static RecyclerView favouriteGifs(MainActivity main) throws Exception {
+        openFavourites(main);
+        main.findViewById(R.id.tv_tabs_gif).performClick();
+        RecyclerView gifs = page(main, 1).findViewById(R.id.rv_wall);
+        StandIn.waitFor(() -> gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 11);
+        return gifs;
+    }
+
     private static void openFavourites(MainActivity main) throws Exception {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favourites, 0);
         shadowOf(Looper.getMainLooper()).idle();
