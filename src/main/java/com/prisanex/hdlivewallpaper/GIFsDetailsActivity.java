@@ -612,7 +612,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
                     if (!resultMessage.contains("already")) {
                         AppConfig.gifList.get(viewPager.getCurrentItem()).setAverageRating(String.valueOf(rat));
-                        AppConfig.gifList.get(viewPager.getCurrentItem()).setUserRating(String.valueOf(rat));
+                        AppConfig.gifList.get(viewPager.getCurrentItem()).setUserRating(ratingValue);
                         ratingBar.setRating(rat);
                     }
 

@@ -74,13 +74,18 @@ public class GIFsDetailsActivityTest {
     public void ratingIsSentAndASecondOneRefused() throws Exception {
         StandIn.signIn();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        Activity screen = open(1);
+        // GIF 12 holds ratings of 5, 2 and 3.
+        Activity screen = open(0);
         rate(screen, 5);
         StandIn.waitFor(() -> "Thanks for rating".equals(snackbar(screen)));
-        assertEquals(5f, ((RatingBar) screen.findViewById(R.id.rating_wall_details)).getRating(), 0f);
+        assertEquals(3.75f, ((RatingBar) screen.findViewById(R.id.rating_wall_details)).getRating(), 0.25f);
+        // The dialog opened again shows the stars given.
+        screen.findViewById(R.id.ll_rate).performClick();
+        assertEquals(5f, ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.rating_add)).getRating(), 0f);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_rate_close).performClick();
         rate(screen, 2);
         StandIn.waitFor(() -> "You have already rated".equals(snackbar(screen)));
-        assertEquals(5f, ((RatingBar) screen.findViewById(R.id.rating_wall_details)).getRating(), 0f);
+        assertEquals(3.75f, ((RatingBar) screen.findViewById(R.id.rating_wall_details)).getRating(), 0.25f);
     }
 
     @Test
