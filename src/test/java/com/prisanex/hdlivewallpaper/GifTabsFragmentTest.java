@@ -30,9 +30,7 @@ public class GifTabsFragmentTest {
 
     @Test
     public void theFirstTabLoadsAPageOfGifs() throws Exception {
-        RecyclerView grid = grid(openGifs(), 0);
-        // Ten GIFs and the footer row.
-        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 11);
+        RecyclerView grid = show(openGifs(), R.id.tv_gif_latest, 0);
         grid.getChildAt(0).findViewById(R.id.my_image_view).performClick();
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GIFsDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -45,13 +43,10 @@ public class GifTabsFragmentTest {
     @Test
     public void eachTabPagesToItsOwnEndAndHidesOnlyItsOwnFooter() throws Exception {
         Fragment tabs = openGifs();
-        RecyclerView latest = grid(tabs, 0);
-        StandIn.waitFor(() -> latest.getAdapter() != null && latest.getAdapter().getItemCount() == 11);
+        RecyclerView latest = show(tabs, R.id.tv_gif_latest, 0);
         latest.scrollBy(0, 100000);
         StandIn.waitFor(() -> latest.getAdapter().getItemCount() == 13);
-        RecyclerView rated = grid(tabs, 2);
-        tabs.getView().findViewById(R.id.tv_gif_rated).performClick();
-        StandIn.waitFor(() -> rated.getAdapter() != null && rated.getAdapter().getItemCount() == 11);
+        RecyclerView rated = show(tabs, R.id.tv_gif_rated, 2);
         rated.scrollBy(0, 100000);
         StandIn.waitFor(() -> rated.getAdapter().getItemCount() == 13);
         // Latest's empty third page ends Latest alone.
@@ -60,9 +55,7 @@ public class GifTabsFragmentTest {
         latest.scrollBy(0, 100000);
         StandIn.waitFor(() -> StandIn.footer(latest).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, StandIn.footer(rated).getVisibility());
-        RecyclerView popular = grid(tabs, 1);
-        tabs.getView().findViewById(R.id.tv_gif_popular).performClick();
-        StandIn.waitFor(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 11);
+        RecyclerView popular = show(tabs, R.id.tv_gif_popular, 1);
         popular.scrollBy(0, 100000);
         StandIn.waitFor(() -> popular.getAdapter().getItemCount() == 13);
     }
@@ -83,10 +76,8 @@ public class GifTabsFragmentTest {
     @Test
     public void theRatedTabLoadsTheBestRatedWhenShown() throws Exception {
         Fragment tabs = openGifs();
-        RecyclerView rated = grid(tabs, 2);
-        assertEquals(null, rated.getAdapter());
-        tabs.getView().findViewById(R.id.tv_gif_rated).performClick();
-        StandIn.waitFor(() -> rated.getAdapter() != null && rated.getAdapter().getItemCount() == 11);
+        assertEquals(null, grid(tabs, 2).getAdapter());
+        RecyclerView rated = show(tabs, R.id.tv_gif_rated, 2);
         rated.getChildAt(0).findViewById(R.id.my_image_view).performClick();
         assertEquals("4", AppConfig.gifList.get(0).getId());
     }
@@ -97,6 +88,14 @@ public class GifTabsFragmentTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gifs, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    /** Shows the tab by its label and waits for its first page: ten GIFs and the footer row. */
+    private static RecyclerView show(Fragment tabs, int labelId, int pos) throws Exception {
+        tabs.getView().findViewById(labelId).performClick();
+        RecyclerView grid = grid(tabs, pos);
+        StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 11);
+        return grid;
     }
 
     private static RecyclerView grid(Fragment tabs, int pos) {
