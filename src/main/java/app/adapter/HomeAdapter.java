@@ -62,6 +62,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
      * request is tagged "wallpaper".
      */
     private void toggleFavorite(final int position, final RelativeLayout view) {
+        final Wallpaper item = items.get(position);
 
         if (AppConfig.isLogged) {
 
@@ -77,16 +78,16 @@ public class HomeAdapter extends RecyclerView.Adapter {
                     public void onResult(String result, String fav, String msg) {
                         if (result.equals("1")) {
                             if (fav.equals("1")) {
-                                items.get(position).setFavourite(true);
+                                item.setFavourite(true);
                             } else {
-                                items.get(position).setFavourite(false);
+                                item.setFavourite(false);
                             }
-                            new AppInitializer(context).saveFavourite(items.get(position));
+                            new AppInitializer(context).saveFavourite(item);
 
                             utils.showSnackBar(view, msg);
                         }
                     }
-                }, utils.getApiRequest("favorite_post", 0, items.get(position).getId(), "", "",
+                }, utils.getApiRequest("favorite_post", 0, item.getId(), "", "",
                         "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "wallpaper"));
                 task.execute();
 

@@ -214,6 +214,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
      * as a favorite, and any other value unmarks it.
      */
     private void toggleFavorite(final int position, final RelativeLayout view) {
+        final WallpaperItem item = items.get(position);
 
         if (AppConfig.isLogged) {
 
@@ -229,16 +230,16 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                     public void onResult(String result, String fav, String msg) {
                         if (result.equals("1")) {
                             if (fav.equals("1")) {
-                                items.get(position).setFavourite(true);
+                                item.setFavourite(true);
                             } else {
-                                items.get(position).setFavourite(false);
+                                item.setFavourite(false);
                             }
-                            new AppInitializer(context).addGif(items.get(position));
+                            new AppInitializer(context).addGif(item);
 
                             utils.showSnackBar(view, msg);
                         }
                     }
-                }, utils.getApiRequest("favorite_post", 0, items.get(position).getId(), "", "",
+                }, utils.getApiRequest("favorite_post", 0, item.getId(), "", "",
                         "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "gif"));
                 task.execute();
 
@@ -293,9 +294,9 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Every position gets its own view type, so a holder is only reused at the same position. Ad
-     * slots are offset by 1000; for example, a null at position 7 gives 1007. Wallpaper positions
-     * must stay below 1000 or onCreateViewHolder treats them as ad slots.
+     * Every position gets its own view type, so a holder is only reused at the same position, or
+     * 1000 positions on. Ad slots are offset by 1000; for example, a null at position 7 gives 1007.
+     * Wallpaper types are taken modulo 1000, so onCreateViewHolder never treats them as ad slots.
      */
     @Override
     public int getItemViewType(int position) {
@@ -305,7 +306,7 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
         if (wallpaper == null)
             return position + 1000;
         else
-            return position;
+            return position % 1000;
 
     }
 
@@ -420,8 +421,8 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
                         }
 
                         Random rand = new Random();
-                        // nextInt(size - 1) draws from 0 to size - 2; with 5 ads that is 0 to 3.
-                        int randAdIndex = rand.nextInt(admobAds.size() - 1);
+                        // nextInt(size) draws from 0 to size - 1; with 5 ads that is 0 to 4.
+                        int randAdIndex = rand.nextInt(admobAds.size());
 
                         // The context must be an Activity, or this cast throws.
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) ((Activity) context).getLayoutInflater()

@@ -78,6 +78,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
     }
 
     private void toggleFavorite(final int position, final RelativeLayout view) {
+        final WallpaperItem item = items.get(position);
         if (AppConfig.isLogged) {
 
             if (utils.isNetworkAvailable()) {
@@ -95,17 +96,17 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                         if (status.equals("1")) {
 
                             if (success.equals("1"))
-                                items.get(position).setFavourite(true);
+                                item.setFavourite(true);
                             else
-                                items.get(position).setFavourite(false);
-                            new AppInitializer(context).addGif(items.get(position));
+                                item.setFavourite(false);
+                            new AppInitializer(context).addGif(item);
 
                             utils.showSnackBar(view, message);
                         }
                     }
-                }, utils.getApiRequest("favorite_post", 0, items.get(position).getId(), "", "", "", "", "", "", "", "",
+                }, utils.getApiRequest("favorite_post", 0, item.getId(), "", "", "", "", "", "", "", "",
                         "", AppConfig.currentUser.getId(), "gif"));
-                // The callback changes the item at the position captured here.
+                // The callback changes the item that was at the position when tapped.
                 statusTask.execute();
             } else
                 Toast.makeText(context, context.getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
@@ -251,8 +252,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Every position gets its own view type, so holders are only reused for the same position. An
-     * ad holder therefore keeps the ad it was first given.
+     * Every ad slot, and every position below 1000, gets its own view type, so holders are only
+     * reused for the same position. An ad holder therefore keeps the ad it was first given.
+     * Wallpaper types are taken modulo 1000, so a long list's wallpapers never become ad slots.
      */
     @Override
     public int getItemViewType(int position) {
@@ -264,7 +266,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
             // Types of 1000 and above are turned into ad holders by onCreateViewHolder.
             return (1000 + position);
         } else {
-            return position;
+            return position % 1000;
         }
     }
 
@@ -341,8 +343,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                         // later bind.
                         if (admobAds.size() < 5)
                             return;
-                        // idx falls in 0 to size-2; with five ads that is 0 to 3.
-                        int idx = new Random().nextInt(admobAds.size() - 1);
+                        // idx falls in 0 to size-1; with five ads that is 0 to 4.
+                        int idx = new Random().nextInt(admobAds.size());
                         // These casts require the adapter to be built with an Activity context.
                         UnifiedNativeAdView adView = (UnifiedNativeAdView) ((Activity) context).getLayoutInflater().inflate(R.layout.layout_native_ad_admob, null);
                         bindAdmobView(admobAds.get(idx), adView);

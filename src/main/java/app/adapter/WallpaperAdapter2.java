@@ -96,7 +96,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * -1 for the footer, 1000 + position for an ad slot, else the position itself.
+     * -1 for the footer, 1000 + position for an ad slot, else the position modulo 1000.
      */
     @Override
     public int getItemViewType(int position) {
@@ -105,7 +105,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
         else if (items.get(position) == null)
             return 1000 + position;
         else
-            return position;
+            return position % 1000;
     }
 
     @Override

@@ -137,8 +137,8 @@ public class CategoriesFragment extends Fragment {
     public void setUserVisibleHint(boolean isUserVisibleHint) {
         if (isUserVisibleHint) {
             // isFirstLoad flips before the load starts, so later visibility changes never reload,
-            // even after a failed request.
-            if (isFirstLoad && !isLoading) {
+            // even after a failed request. Before the view exists, onCreateView loads instead.
+            if (isFirstLoad && !isLoading && categories != null) {
                 isLoading = true;
                 isFirstLoad = false;
                 // Cleared before loading so the callback's addAll starts from an empty list.
@@ -248,6 +248,11 @@ public class CategoriesFragment extends Fragment {
             }
         }));
         setHasOptionsMenu(true);
+        // A page shown before its view existed, or whose view was rebuilt, loads now.
+        isFirstLoad = true;
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return rootView;
     }
 }

@@ -97,8 +97,8 @@ public class FavouriteWallpapersFragment extends Fragment {
                                         int addIndex = items.lastIndexOf(null);
                                         if ((items.size() - (addIndex + 1)) % columnCount == 0) {
                                             // No spacer is added after the final item of a page
-                                            // when loadedItems.size() already equals total.
-                                            if (!(arrayList.size() - 1 == i && loadedItems.size() == total))
+                                            // when loadedItems and this page together make total.
+                                            if (!(arrayList.size() - 1 == i && loadedItems.size() + arrayList.size() == total))
                                                 items.add(null);
                                         }
                                     }
@@ -132,9 +132,11 @@ public class FavouriteWallpapersFragment extends Fragment {
             WallpaperListTask.execute();
 
         } else {
-            // This replaces items rather than appending to them. Setting noMorePosts stops the
-            // scroll listener from asking for more.
-            items = favouritesDb.getFavourites();
+            // This replaces the items in place rather than appending to them, so an adapter
+            // already built shows them. Setting noMorePosts stops the scroll listener from asking
+            // for more.
+            items.clear();
+            items.addAll(favouritesDb.getFavourites());
             loadedItems.clear();
             loadedItems.addAll(items);
             refreshAdapter();

@@ -262,6 +262,7 @@ public class WallpaperFragment extends Fragment {
         // marks the end so no paging follows.
         if (listType == 3) {
             wallpapers.addAll(wallDb.getRecentWallpapers(screenInfo.getWallType(), colorIds, "30"));
+            allWallpapers.addAll(wallpapers);
             refreshAdapter();
             endReached = true;
             progressBar.setVisibility(View.INVISIBLE);

@@ -110,11 +110,10 @@ public class WallpaperListFragment extends Fragment {
                                             // appended.
                                             int lastNull = wallpapers.lastIndexOf(null);
                                             int itemsSinceNull = wallpapers.size() - (lastNull + 1);
-                                            // No trailing null after a page's last item once
-                                            // fetchedWallpapers already holds total items.
-                                            // fetchedWallpapers only grows at the addAll below, so
-                                            // this compares the count from before this page.
-                                            if (itemsSinceNull % pageSize == 0 & (wallpapersList.size() - 1 != i || fetchedWallpapers.size() != total)) {
+                                            // No trailing null after the last item of the
+                                            // whole list. fetchedWallpapers only grows at the
+                                            // addAll below, so this page's items are added to it.
+                                            if (itemsSinceNull % pageSize == 0 & (wallpapersList.size() - 1 != i || fetchedWallpapers.size() + wallpapersList.size() != total)) {
                                                 wallpapers.add(null);
                                             }
                                         }
@@ -128,7 +127,9 @@ public class WallpaperListFragment extends Fragment {
                                     setupAdapter();
                                 } else {
                                     reachedEnd = true;
-                                    wallpaperAdapter.hideProgress();
+                                    // An empty first page leaves no adapter to hide a footer of.
+                                    if (wallpaperAdapter != null)
+                                        wallpaperAdapter.hideProgress();
                                     updateEmptyState();
                                 }
                             }
@@ -151,9 +152,10 @@ public class WallpaperListFragment extends Fragment {
             wallpaperListTask = new WallpaperListTask(wallpaperFetchListener, endpoint);
             wallpaperListTask.execute();
         } else {
-            // Offline, every category shows the same stored GIFs, replacing the list. Paging
-            // stops.
-            wallpapers = wallpaperStore.getGifs();
+            // Offline, every category shows the same stored GIFs in place of the list's items,
+            // so an adapter already built shows them too. Paging stops.
+            wallpapers.clear();
+            wallpapers.addAll(wallpaperStore.getGifs());
             fetchedWallpapers.clear();
             fetchedWallpapers.addAll(wallpapers);
             setupAdapter();

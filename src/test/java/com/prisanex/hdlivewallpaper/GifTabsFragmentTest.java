@@ -82,6 +82,16 @@ public class GifTabsFragmentTest {
         assertEquals("4", AppConfig.gifList.get(0).getId());
     }
 
+    @Test
+    public void aTabWhoseFirstPageIsEmptySaysSo() throws Exception {
+        Fragment tabs = openGifs();
+        standIn.answerAll("{\"HD_WALLPAPER\":[]}");
+        tabs.getView().findViewById(R.id.tv_gif_rated).performClick();
+        View rated = (View) grid(tabs, 2).getParent();
+        StandIn.waitFor(() -> rated.findViewById(R.id.tv_empty_wall).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, rated.findViewById(R.id.rv_wall).getVisibility());
+    }
+
     /** Opens the GIFs page from the drawer. */
     private static Fragment openGifs() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
