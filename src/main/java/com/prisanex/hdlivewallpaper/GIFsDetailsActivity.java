@@ -91,6 +91,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.RequestBody;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -455,6 +456,8 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             // followed by "/42".
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 ContentResolver resolver = context.getContentResolver();
@@ -471,10 +474,16 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
                 Uri imageUri = resolver.insert(contentUri, contentValues);
+                // The new row gets the file's bytes before it is published.
+                try (OutputStream out = resolver.openOutputStream(imageUri)) {
+                    out.write(FileUtils.readFileToByteArray(new File(path)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 contentValues.clear();
                 contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                resolver.update(contentUri, contentValues, null, null);
+                resolver.update(imageUri, contentValues, null, null);
 
                 uri = imageUri;
 
@@ -517,14 +526,13 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
             if (AppConfig.mediaUri != null) {
 
-                try {
-                    OutputStream out = getContentResolver().openOutputStream(AppConfig.mediaUri);
+                try (OutputStream out = getContentResolver().openOutputStream(AppConfig.mediaUri)) {
                     out.write(gifBuffer);
                     out.flush();
-                    out.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 try {
@@ -552,13 +560,12 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 directoryYourFolder.mkdirs();
             File wallpaperFile = new File(directoryYourFolder, fileName);
 
-            try {
-                OutputStream fileOutputStream = new FileOutputStream(wallpaperFile);
+            try (OutputStream fileOutputStream = new FileOutputStream(wallpaperFile)) {
                 fileOutputStream.write(gifBuffer);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             try {
@@ -674,7 +681,8 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 File outputFile = new File(filePath);
 
                 // The return codes drive onPostExecute. "1" means freshly downloaded, "2" means
-                // already on disk, and "0" means any exception was thrown along the way.
+                // already on disk, and "0" means the save failed or any exception was thrown along
+                // the way.
                 if (!outputFile.exists()) {
                     InputStream is;
                     // The scheme picks the cast. openConnection on a plain http URL does not
@@ -690,8 +698,12 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                         connection.connect();
                         is = connection.getInputStream();
                     }
-                    byte[] gifBuffer = IOUtils.toByteArray(is);
-                    saveGifToStorage(gifBuffer, fileName, tag);
+                    byte[] gifBuffer;
+                    try (InputStream in = is) {
+                        gifBuffer = IOUtils.toByteArray(in);
+                    }
+                    if (!saveGifToStorage(gifBuffer, fileName, tag))
+                        return "0";
 
                     return "1"; // file downloaded
 
@@ -926,8 +938,9 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 JSONObject object = new JSONObject(response);
                 JSONArray jsonArray = object.getJSONArray("HD_WALLPAPER");
 
-                // If the array has several entries, the last one wins. If it is empty or parsing
-                // fails, the three fields stay "" and those empty values are stored below.
+                // If the array has several entries, the last one wins. If it is empty, the three
+                // fields stay "" and those empty values are stored below. A failed request or
+                // reply changes nothing.
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -938,6 +951,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return String.valueOf(position);
@@ -947,13 +961,16 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
 
             super.onPostExecute(s);
+            if (s == null)
+                return;
 
             // The position was captured when the task was built. Results go to that list item even
             // if the user has swiped to another page meanwhile.
             int pos = Integer.parseInt(s);
 
             AppConfig.gifList.get(pos).setTotalDownloads(totalDownload);
-            showDownloads(totalDownload);
+            if (position == viewPager.getCurrentItem())
+                showDownloads(totalDownload);
 
             // Every fetch except a download report counts as one view. For example, "41" becomes
             // "42". getTotalViews must hold an integer string or parseInt throws.

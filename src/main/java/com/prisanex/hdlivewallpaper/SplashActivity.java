@@ -86,6 +86,8 @@ public class SplashActivity extends AppCompatActivity {
 
         } else {
             Toast.makeText(this, getString(R.string.internet_not_connected), Toast.LENGTH_SHORT).show();
+            // Offline the app still goes on, as a guest, as after a failed login.
+            openCategoryOrMain();
         }
     }
 

@@ -70,6 +70,12 @@ public class SplashActivityTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextScreen());
         assertFalse(AppConfig.isLogged);
+
+        // So does a stored login with no network.
+        StandIn.goOffline();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertFalse(AppConfig.isLogged);
     }
 
     @Test
