@@ -969,8 +969,6 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             int pos = Integer.parseInt(s);
 
             AppConfig.gifList.get(pos).setTotalDownloads(totalDownload);
-            if (position == viewPager.getCurrentItem())
-                showDownloads(totalDownload);
 
             // Every fetch except a download report counts as one view. For example, "41" becomes
             // "42". getTotalViews must hold an integer string or parseInt throws.
@@ -982,6 +980,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             // The text views show only the current page, but the list and the local store are
             // updated either way.
             if (position == viewPager.getCurrentItem()) {
+                showDownloads(totalDownload);
                 resolutionText.setText(resolution);
                 sizeText.setText(size);
             }
