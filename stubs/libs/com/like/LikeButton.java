@@ -37,9 +37,9 @@ public class LikeButton extends FrameLayout {
                 setLiked(!liked);
                 if (likeListener != null) {
                     if (liked) {
-                        likeListener.a(LikeButton.this);
+                        likeListener.liked(LikeButton.this);
                     } else {
-                        likeListener.b(LikeButton.this);
+                        likeListener.unLiked(LikeButton.this);
                     }
                 }
             }

@@ -162,7 +162,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         if (AppConfig.isLogged) {
             viewHolder.likeButton.setOnLikeListener(new OnLikeListener() {
                 @Override
-                public void a(LikeButton likeButton) {
+                public void liked(LikeButton likeButton) {
 
                     try {
                         toggleFavorite(viewHolder.getAdapterPosition(), viewHolder.rootLayout);
@@ -172,7 +172,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void b(LikeButton likeButton) {
+                public void unLiked(LikeButton likeButton) {
 
                     try {
                         toggleFavorite(viewHolder.getAdapterPosition(), viewHolder.rootLayout);

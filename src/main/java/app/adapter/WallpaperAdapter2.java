@@ -91,7 +91,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
      */
     public void cancelPending() {
         for (UnifiedNativeAd ad : admobAds)
-            ad.a();
+            ad.destroy();
         admobAds.clear();
     }
 
@@ -122,7 +122,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
                     admobAds.add(unifiedNativeAd);
                 }
             });
-            builder.a().loadAds(new AdRequest.Builder().d(), 5);
+            builder.build().loadAds(new AdRequest.Builder().build(), 5);
         } else if (AppConfig.isFbNativeAd) {
             fbAdsManager = new NativeAdsManager(context, AppConfig.fbNativeId, 5);
             fbAdsManager.setListener(new NativeAdsManager.Listener() {
@@ -201,12 +201,12 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
 
             wallHolder.likeButton.setOnLikeListener(new OnLikeListener() {
                 @Override
-                public void a(LikeButton likeButton) {
+                public void liked(LikeButton likeButton) {
                     onLikeTapped(likeButton, wallHolder);
                 }
 
                 @Override
-                public void b(LikeButton likeButton) {
+                public void unLiked(LikeButton likeButton) {
                     onLikeTapped(likeButton, wallHolder);
                 }
             });
@@ -246,7 +246,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
             UnifiedNativeAd ad = admobAds.get(position % admobAds.size());
             UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.layout_native_ad_admob, container, false);
             adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
-            ((TextView) adView.getHeadlineView()).setText(ad.e());
+            ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
             adView.setNativeAd(ad);
             container.addView(adView);
         } else if (fbAdsLoaded) {

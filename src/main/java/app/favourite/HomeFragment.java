@@ -389,8 +389,8 @@ public class HomeFragment extends Fragment {
         // Initialize viewpager
         featuredPager = (EnchantedViewPager) view.findViewById(R.id.infinitViewPager);
 
-        featuredPager.X();
-        featuredPager.Y();
+        featuredPager.useScale();
+        featuredPager.useAlpha();
 
         // Update layout sizes
         updateLayoutSizes();
@@ -506,7 +506,7 @@ public class HomeFragment extends Fragment {
      * Featured pager pages. The count is read from the featuredList field each time, so it follows
      * the offline path replacing that list.
      */
-    private class HomePagerAdapter extends com.tiagosantos.enchantedviewpager.a {
+    private class HomePagerAdapter extends com.tiagosantos.enchantedviewpager.EnchantedPagerAdapter {
         private LayoutInflater inflater;
 
         private HomePagerAdapter() {
@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment {
             if (AppConfig.isLogged) {
                 likeButton.setOnLikeListener(new OnLikeListener() {
                     @Override
-                    public void a(LikeButton likeButton) {
+                    public void liked(LikeButton likeButton) {
                         try {
                             toggleFavorite(position, rl);
                         } catch (Exception e) {
@@ -549,7 +549,7 @@ public class HomeFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(LikeButton likeButton) {
+                    public void unLiked(LikeButton likeButton) {
                         try {
                             toggleFavorite(position, rl);
                         } catch (Exception e) {
@@ -697,7 +697,7 @@ public class HomeFragment extends Fragment {
 
         if (featuredPagerAdapter == null) {
             featuredPagerAdapter = new HomePagerAdapter();
-            featuredPagerAdapter.q();
+            featuredPagerAdapter.notifyDataSetChanged();
             featuredPager.setAdapter(featuredPagerAdapter);
         } else {
             featuredPagerAdapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
 /*
- * Stand-in for EnchantedViewPager (com.tiagosantos.enchantedviewpager), with the minified method
- * names the app calls. No real library is served here: a ViewPager whose side pages shrink and fade.
+ * Stand-in for EnchantedViewPager (com.tiagosantos.enchantedviewpager). No real library is served
+ * here: a ViewPager whose side pages shrink and fade.
  */
 package com.tiagosantos.enchantedviewpager;
 
@@ -35,13 +35,13 @@ public class EnchantedViewPager extends ViewPager {
     }
 
     /** Side pages shrink to 90%. */
-    public void X() {
+    public void useScale() {
         scaleSidePages = true;
         requestLayout();
     }
 
     /** Side pages fade to half opacity. */
-    public void Y() {
+    public void useAlpha() {
         fadeSidePages = true;
         requestLayout();
     }

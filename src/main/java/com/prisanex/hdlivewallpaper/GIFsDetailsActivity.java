@@ -294,7 +294,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
             // The server toggles the favourite, so both liking and unliking send the same request.
             favButton.setOnLikeListener(new OnLikeListener() {
                 @Override
-                public void a(LikeButton likeButton) {
+                public void liked(LikeButton likeButton) {
 
                     try {
                         toggleFavorite(viewPager.getCurrentItem());
@@ -304,7 +304,7 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(LikeButton likeButton) {
+                public void unLiked(LikeButton likeButton) {
 
                     try {
                         toggleFavorite(viewPager.getCurrentItem());

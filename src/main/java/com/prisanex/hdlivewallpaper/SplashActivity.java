@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
             if (session.getIsAutoLogin()) {
                 String loginWith = session.getLoginType();
                 if (loginWith.equals("facebook")) {
-                    if (com.facebook.a.g() != null) {
+                    if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
                         String token = session.getAuthId();
                         login("facebook", token);
                     } else {
@@ -212,7 +212,7 @@ public class SplashActivity extends AppCompatActivity {
                         openCategoryOrMain();
                     }
                 } else if (session.getLoginType().equals("google")) {
-                    if (FirebaseAuth.getInstance().c() != null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         String token = session.getAuthId();
                         login("google", token);
                     } else {

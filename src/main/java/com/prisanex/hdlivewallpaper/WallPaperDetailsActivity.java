@@ -209,12 +209,12 @@ public class WallPaperDetailsActivity extends AppCompatActivity {
         // The server toggles the favourite, so liking and unliking send the same request.
         favButton.setOnLikeListener(new OnLikeListener() {
             @Override
-            public void a(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 toggleFavourite(viewPager.getCurrentItem());
             }
 
             @Override
-            public void b(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 toggleFavourite(viewPager.getCurrentItem());
             }
         });

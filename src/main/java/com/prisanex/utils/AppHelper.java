@@ -115,7 +115,7 @@ public class AppHelper {
                 interstitialAd = null;
             }
         });
-        interstitialAd.loadAd(new AdRequest.Builder().d());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public void openLogin() {
@@ -184,7 +184,7 @@ public class AppHelper {
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(AppConfig.adBannerId);
             container.addView(adView);
-            adView.loadAd(new AdRequest.Builder().d());
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 

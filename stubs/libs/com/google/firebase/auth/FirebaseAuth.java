@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Authentication's FirebaseAuth, with the minified method name the app calls.
- * No real SDK is served here: no user is ever signed in.
+ * Stand-in for Firebase Authentication's FirebaseAuth. No real SDK
+ * is served here: no user is ever signed in.
  */
 package com.google.firebase.auth;
 
@@ -16,7 +16,7 @@ public class FirebaseAuth {
     }
 
     /** The signed-in user: none. */
-    public Object c() {
+    public Object getCurrentUser() {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' AdLoader, with the minified method names the app calls. No real
- * SDK is served here: every load ends in "no fill", so native ad slots stay empty.
+ * Stand-in for Google Mobile Ads' AdLoader. No real SDK is served here:
+ * every load ends in "no fill", so native ad slots stay empty.
  */
 package com.google.android.gms.ads;
 
@@ -48,7 +48,7 @@ public class AdLoader {
         }
 
         /** Builds the loader. */
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(adListener);
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' AdRequest, with the minified method names the app calls. No real
- * SDK is served here: a request carries nothing and no ad is ever loaded.
+ * Stand-in for Google Mobile Ads' AdRequest. No real SDK is served here:
+ * a request carries nothing and no ad is ever loaded.
  */
 package com.google.android.gms.ads;
 
@@ -12,7 +12,7 @@ public class AdRequest {
     public static class Builder {
 
         /** Builds the request. */
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' UnifiedNativeAd, with the minified method names the app calls.
- * No real SDK is served here, so no instance is ever made.
+ * Stand-in for Google Mobile Ads' UnifiedNativeAd. No real SDK
+ * is served here, so no instance is ever made.
  */
 package com.google.android.gms.ads.formats;
 
@@ -9,36 +9,36 @@ import android.graphics.drawable.Drawable;
 public abstract class UnifiedNativeAd {
 
     /** Headline. */
-    public abstract String e();
+    public abstract String getHeadline();
 
     /** Body. */
-    public abstract String c();
+    public abstract String getBody();
 
     /** Call to action. */
-    public abstract String d();
+    public abstract String getCallToAction();
 
     /** Price. */
-    public abstract String h();
+    public abstract String getPrice();
 
     /** Store. */
-    public abstract String j();
+    public abstract String getStore();
 
     /** Advertiser. */
-    public abstract String b();
+    public abstract String getAdvertiser();
 
     /** Star rating. */
-    public abstract Double i();
+    public abstract Double getStarRating();
 
     /** Icon. */
-    public abstract Image f();
+    public abstract Image getIcon();
 
     /** Destroys the ad. */
-    public abstract void a();
+    public abstract void destroy();
 
     public abstract static class Image {
 
         /** The image's drawable. */
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 
     public interface OnUnifiedNativeAdLoadedListener {
