@@ -354,7 +354,7 @@ public final class ApiServer implements AutoCloseable {
         if (ratings.has(deviceId)) {
             r = status("1", "You have already rated");
         } else {
-            ratings.put(deviceId, (double) Float.parseFloat(rate));
+            ratings.put(deviceId, Float.parseFloat(rate));
             r = status("1", "Thanks for rating");
         }
         r.put("rate_avg", rateAvg(item));

@@ -51,7 +51,6 @@ public class HomeAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.orientation = orientation;
 
-        new AppInitializer(context);
         this.utils = new AppHelper(context);
 
         this.clickListener = listener;

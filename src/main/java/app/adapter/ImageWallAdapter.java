@@ -72,7 +72,6 @@ public class ImageWallAdapter extends RecyclerView.Adapter {
         this.initialItems = items;
         this.context = context;
 
-        new AppInitializer(context);
         this.utils = new AppHelper(context);
 
         // The two arguments are passed through unchanged; the resulting width is used for every

@@ -301,7 +301,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                         try {
                             // Liking and unliking both send the same request. The resulting state
                             // comes from the response.
-                            toggleFavorite(holder.getAdapterPosition(), ((WallpaperHolder) holder).rootLayout);
+                            toggleFavorite(holder.getAdapterPosition(), wallpaperHolder.rootLayout);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -310,7 +310,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter {
                     @Override
                     public void unLiked(LikeButton likeButton) {
                         try {
-                            toggleFavorite(holder.getAdapterPosition(), ((WallpaperHolder) holder).rootLayout);
+                            toggleFavorite(holder.getAdapterPosition(), wallpaperHolder.rootLayout);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prisanex.hdlivewallpaper.MainActivity;
 import com.prisanex.hdlivewallpaper.R;
-import com.prisanex.utils.AppHelper;
 
 /**
  * Hosts the five main pages in a ViewPager. The bottom navigation and the pager keep each other in
@@ -37,8 +36,6 @@ public class DashboardFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        AppHelper requestManager = new AppHelper(getActivity());
-        getFragmentManager();
 
         DashboardPagerAdapter dashboardPagerAdapter = new DashboardPagerAdapter(getChildFragmentManager());
         viewPager = v.findViewById(R.id.vp_bottom);

@@ -110,7 +110,6 @@ public class FavouriteTabsFragment extends Fragment {
             TextView tv = view.findViewById(R.id.tv_fav_log);
             tv.setVisibility(View.VISIBLE);
             favContainer.setVisibility(View.GONE);
-            favContainer.setVisibility(View.GONE);
         }
         return view;
     }

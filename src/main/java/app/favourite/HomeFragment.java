@@ -594,7 +594,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -732,7 +732,7 @@ public class HomeFragment extends Fragment {
                             builderPortrait.singleShot(111);
                             showcaseView = builderPortrait.build();
                             showcaseView.hideButton();
-                            showcaseView.forceTextPosition(1);
+                            showcaseView.forceTextPosition(ShowcaseView.ABOVE_SHOWCASE);
                             break;
                         case "Landscape":
 
@@ -747,7 +747,7 @@ public class HomeFragment extends Fragment {
                             builderLandscape.singleShot(222);
                             showcaseView = builderLandscape.build();
                             showcaseView.hideButton();
-                            showcaseView.forceTextPosition(1);
+                            showcaseView.forceTextPosition(ShowcaseView.ABOVE_SHOWCASE);
                             break;
                         case "Square":
                             final String message1 = AppConfig.isPortraitEnabled ? getString(R.string.click_chage_portrait) : AppConfig.isLandscapeEnabled ? getString(R.string.click_chage_landscape) : "";
@@ -761,7 +761,7 @@ public class HomeFragment extends Fragment {
                             builderSquare.singleShot(333);
                             showcaseView = builderSquare.build();
                             showcaseView.hideButton();
-                            showcaseView.forceTextPosition(1);
+                            showcaseView.forceTextPosition(ShowcaseView.ABOVE_SHOWCASE);
                             break;
                     }
                 }

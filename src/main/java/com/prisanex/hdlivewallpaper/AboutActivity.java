@@ -2,6 +2,7 @@ package com.prisanex.hdlivewallpaper;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -178,7 +179,7 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         // A colour of 0 is fully transparent, so the activity background shows behind the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             webView.loadData(text, "text/html", "utf-8");
         } else {

@@ -49,7 +49,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -1009,8 +1008,6 @@ public class GIFsDetailsActivity extends AppCompatActivity {
 
         final TextView tvRatingDialogTitle = (TextView) ratingDialog.findViewById(R.id.tv_rate_dialog);
 
-        final String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
         // "0" means no rating is known locally, so the server is asked. The dialog starts at one
         // star meanwhile.
         if (AppConfig.gifList.get(viewPager.getCurrentItem()).getUserRating().equals("0")) {
@@ -1267,13 +1264,13 @@ public class GIFsDetailsActivity extends AppCompatActivity {
                             .newBuilderWithSource(Uri.parse(AppConfig.gifList.get(Integer.parseInt(s)).getImageUrl().replace(" ", "%20")))
                             .build();
 
-                    AbstractDraweeControllerBuilder draeeeController = Fresco.newDraweeControllerBuilder().setUri(imageRequest.getSourceUri());
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(imageRequest.getSourceUri());
 
-                    draeeeController.setControllerListener(controllerListener);
+                    controllerBuilder.setControllerListener(controllerListener);
 
-                    ((PipelineDraweeControllerBuilder) draeeeController).setAutoPlayAnimations(true);
+                    controllerBuilder.setAutoPlayAnimations(true);
 
-                    AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) draeeeController).build();
+                    AbstractDraweeController controller = controllerBuilder.build();
 
                     imageView.setController(controller);
 

@@ -17,7 +17,6 @@ import app.remote.callback.FullUserCallback;
 import app.remote.tasks.FullUserTask;
 
 import com.prisanex.utils.AppHelper;
-import com.prisanex.utils.DisplayHelper;
 
 public class RegisterActivity extends AppCompatActivity {
 	TextView signInText;
@@ -152,7 +151,6 @@ public class RegisterActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		new DisplayHelper(this);
 		utils = new AppHelper(this);
 		utils.applyWindowStyle(getWindow());
 		utils.applyNavigationStyle(getWindow());

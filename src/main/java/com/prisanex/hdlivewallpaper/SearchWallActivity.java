@@ -152,7 +152,6 @@ public class SearchWallActivity extends AppCompatActivity {
         // The color row appears only when filtering is enabled and at least one color exists.
         // Otherwise it is hidden and colorFilter stays empty.
         if (AppConfig.colorsEnabled && AppConfig.colorList.size() > 0) {
-        	new ArrayList<>();
             colorsRecyclerView = (RecyclerView) findViewById(R.id.rv_wall_colors);
             colorsRecyclerView.setHasFixedSize(true);
             LinearLayoutManager colorsLayoutManager = new LinearLayoutManager(this, 

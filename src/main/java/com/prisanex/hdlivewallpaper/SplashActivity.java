@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,8 +59,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void hideSystemUi() {
-        // The value 4 is the platform's fullscreen flag, which hides the status bar.
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     private void login(final String loginType, final String token) {
