@@ -89,7 +89,7 @@ public class WallpaperAdapter2 extends RecyclerView.Adapter {
     /**
      * Releases the loaded native ads.
      */
-    public void cancelPending() {
+    public void destroyAds() {
         for (UnifiedNativeAd ad : admobAds)
             ad.destroy();
         admobAds.clear();

@@ -217,13 +217,13 @@ public class CategoriesFragment extends Fragment {
                 args.putString("from", "");
                 fragment.setArguments(args);
 
-                FragmentTransaction fragmentManager = getParentFragment().getFragmentManager().beginTransaction();
-                fragmentManager.hide(getParentFragment());
+                FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
+                transaction.hide(getParentFragment());
                 // The category name is used as the transaction tag, as the argument to addToBackStack, and as
                 // the title.
-                fragmentManager.add(R.id.frame_layout, fragment, categories.get(posi).getName());
-                fragmentManager.addToBackStack(categories.get(posi).getName());
-                fragmentManager.commitAllowingStateLoss();
+                transaction.add(R.id.frame_layout, fragment, categories.get(posi).getName());
+                transaction.addToBackStack(categories.get(posi).getName());
+                transaction.commitAllowingStateLoss();
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(categories.get(posi).getName());
             }
         };

@@ -294,7 +294,7 @@ public class CategoryWallpapersFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (wallAdapter != null)
-            wallAdapter.cancelPending();
+            wallAdapter.destroyAds();
         super.onDestroy();
     }
 }

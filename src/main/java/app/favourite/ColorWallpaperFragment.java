@@ -68,7 +68,7 @@ public class ColorWallpaperFragment extends Fragment {
 	private String colorIds = "";
 	private Button goButton;
 	private RelativeLayout colorsLayout;
-	private int pageSize = 12;
+	private int adInterval = 12;
 
 	public ColorWallpaperFragment() {
 	}
@@ -122,11 +122,11 @@ public class ColorWallpaperFragment extends Fragment {
 																	int lastIndex = wallpapers.lastIndexOf(null);
 																	int itemsOnLastPage = wallpapers.size() - (lastIndex + 1);
 
-																	// After every pageSize items a null separator is
-																	// appended. With pageSize 12, the 12th item since
+																	// After every adInterval items a null separator is
+																	// appended. With adInterval 12, the 12th item since
 																	// the last null gets one, unless it ends the batch
 																	// and allWallpapers has reached totalItemCount.
-																	if ((itemsOnLastPage % pageSize) == 0) {
+																	if ((itemsOnLastPage % adInterval) == 0) {
 																		if ((itemList.size() - 1 != i) || (allWallpapers.size() != totalItemCount)) {
 																			wallpapers.add(null);
 																		}
@@ -294,11 +294,11 @@ public class ColorWallpaperFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_wallpaper, container,
 				false);
 
-		// pageSize stays at 12 unless a native ad setting supplies its own value.
+		// adInterval stays at 12 unless a native ad setting supplies its own value.
 		if (AppConfig.isNativeAd) {
-			pageSize = AppConfig.nativeAdClickCount;
+			adInterval = AppConfig.nativeAdClickCount;
 		} else if (AppConfig.isFbNativeAd) {
-			pageSize = AppConfig.fbNativeAdClickCount;
+			adInterval = AppConfig.fbNativeAdClickCount;
 		}
 
 		wallTypePrefs = new com.prisanex.utils.DisplayHelper(getActivity());
@@ -309,7 +309,7 @@ public class ColorWallpaperFragment extends Fragment {
 		OnWallpaperClickListener onItemClickListener = new OnWallpaperClickListener() {
 
 			@Override
-			public void onClick(int position, String colorName) {
+			public void onClick(int position, String type) {
 				Intent detailsIntent = new Intent(getActivity(),
 						WallPaperDetailsActivity.class);
 				// The click position refers to the adapter list, which includes separators. It is
@@ -427,7 +427,7 @@ public class ColorWallpaperFragment extends Fragment {
 		// wallpaperAdapter is null until the first setupWallpaperList call, for example when the
 		// first load never returned.
 		if (wallpaperAdapter != null) {
-			wallpaperAdapter.cancelPending();
+			wallpaperAdapter.destroyAds();
 		}
 		super.onDestroy();
 	}

@@ -206,7 +206,7 @@ public class FavouriteGifsFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (adapter != null)
-            adapter.cancelPending();
+            adapter.destroyAds();
         super.onDestroy();
     }
 

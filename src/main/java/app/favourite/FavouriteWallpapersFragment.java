@@ -49,7 +49,7 @@ public class FavouriteWallpapersFragment extends Fragment {
     private AppInitializer favouritesDb;
     private AppHelper apiHelper;
     private GridLayoutManager gridLayoutManager;
-    private int pageNumber = 1, columnCount = 12;
+    private int pageNumber = 1, adInterval = 12;
     private RelativeLayout colorsLayout;
     /**
      * Set once this screen's list has reached its end, or shows the stored copy offline.
@@ -88,14 +88,14 @@ public class FavouriteWallpapersFragment extends Fragment {
                                     items.add(arrayList.get(i));
                                     favouritesDb.addGif(arrayList.get(i));
 
-                                    // A null entry is shown as a full-width row after every columnCount items
+                                    // A null entry is shown as a full-width row after every adInterval items
                                     if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
                                         // The count restarts after the most recent null. With none
                                         // yet, lastIndexOf gives -1, so counting starts at 0. With
-                                        // columnCount 12, a null follows the 12th, 24th, 36th real
+                                        // adInterval 12, a null follows the 12th, 24th, 36th real
                                         // item, and so on.
                                         int addIndex = items.lastIndexOf(null);
-                                        if ((items.size() - (addIndex + 1)) % columnCount == 0) {
+                                        if ((items.size() - (addIndex + 1)) % adInterval == 0) {
                                             // No spacer is added after the final item of a page
                                             // when loadedItems and this page together make total.
                                             if (!(arrayList.size() - 1 == i && loadedItems.size() + arrayList.size() == total))
@@ -154,13 +154,13 @@ public class FavouriteWallpapersFragment extends Fragment {
         // Sets the spacer interval. The default of 12 is used only when neither spacer option is
         // on.
         if (AppConfig.isNativeAd)
-            columnCount = AppConfig.nativeAdClickCount;
+            adInterval = AppConfig.nativeAdClickCount;
         else if (AppConfig.isFbNativeAd)
-            columnCount = AppConfig.fbNativeAdClickCount;
+            adInterval = AppConfig.fbNativeAdClickCount;
 
         OnWallpaperClickListener onWallpaperClickListener = new OnWallpaperClickListener() {
             @Override
-            public void onClick(int position, String color) {
+            public void onClick(int position, String type) {
                 // The adapter position includes spacer nulls, so it is mapped to an index into
                 // loadedItems. That index matches AppConfig.gifList as filled below.
                 int pos = adapter.indexOfItem(position, loadedItems);

@@ -188,11 +188,11 @@ public class HomeFragment extends Fragment {
                         bundle.putString("cname", categoryList.get(position).getName());
                         bundle.putString("from", "");
                         fragment.setArguments(bundle);
-                        FragmentTransaction fragmentTransaction1 = getParentFragment().getFragmentManager().beginTransaction();
-                        fragmentTransaction1.hide(HomeFragment.this.getParentFragment());
-                        fragmentTransaction1.add(R.id.frame_layout, fragment, categoryList.get(position).getName());
-                        fragmentTransaction1.addToBackStack(categoryList.get(position).getName());
-                        fragmentTransaction1.commit();
+                        FragmentTransaction fragmentTransaction = getParentFragment().getFragmentManager().beginTransaction();
+                        fragmentTransaction.hide(HomeFragment.this.getParentFragment());
+                        fragmentTransaction.add(R.id.frame_layout, fragment, categoryList.get(position).getName());
+                        fragmentTransaction.addToBackStack(categoryList.get(position).getName());
+                        fragmentTransaction.commit();
                         ((MainActivity) getActivity()).getSupportActionBar().setTitle(categoryList.get(position).getName());
                         break;
                 }
@@ -328,11 +328,11 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ColorWallpaperFragment fragment = new ColorWallpaperFragment();
-                FragmentTransaction fragmentTransaction1 = getParentFragment().getFragmentManager().beginTransaction();
-                fragmentTransaction1.hide(HomeFragment.this.getParentFragment());
-                fragmentTransaction1.add(R.id.frame_layout, fragment, getString(R.string.recent_wallpaper));
-                fragmentTransaction1.addToBackStack(getString(R.string.recent_wallpaper));
-                fragmentTransaction1.commit();
+                FragmentTransaction fragmentTransaction = getParentFragment().getFragmentManager().beginTransaction();
+                fragmentTransaction.hide(HomeFragment.this.getParentFragment());
+                fragmentTransaction.add(R.id.frame_layout, fragment, getString(R.string.recent_wallpaper));
+                fragmentTransaction.addToBackStack(getString(R.string.recent_wallpaper));
+                fragmentTransaction.commit();
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.recent_wallpaper));
             }
         });
@@ -454,14 +454,14 @@ public class HomeFragment extends Fragment {
             // locally for the current type.
             HomeDataTask homeDataTask = new HomeDataTask(getActivity(), new HomeDataCallback() {
                 @Override
-                public void onHomeLoaded(String errorMsg, ArrayList<Wallpaper> sliderList, ArrayList<Wallpaper> recentList, ArrayList<Wallpaper> latestList, ArrayList<Wallpaper> popularList, ArrayList<Category> catList, ArrayList<ColorTag> colors) {
+                public void onHomeLoaded(String errorMsg, ArrayList<Wallpaper> sliderList, ArrayList<Wallpaper> latest, ArrayList<Wallpaper> popular, ArrayList<Wallpaper> recent, ArrayList<Category> catList, ArrayList<ColorTag> colors) {
                     // Results are appended only when getActivity() is non-null. Otherwise the lists stay
                     // empty and the progress bar stays visible.
                     if (getActivity() != null) {
                         featuredList.addAll(sliderList);
-                        HomeFragment.this.latestList.addAll(recentList);
-                        HomeFragment.this.popularList.addAll(latestList);
-                        HomeFragment.this.recentList.addAll(popularList);
+                        latestList.addAll(latest);
+                        popularList.addAll(popular);
+                        recentList.addAll(recent);
                         categoryList.addAll(catList);
                         AppConfig.colorList.addAll(colors);
                         setupAdapters();
@@ -568,10 +568,10 @@ public class HomeFragment extends Fragment {
                 });
             }
             tv.setText(featuredList.get(position).getCategoryName());
-            RequestCreator iviewPager = Picasso.get()
+            RequestCreator imageRequest = Picasso.get()
                     .load(wallpaperController.getImageUrl(featuredList.get(position).getImage(), getString(R.string.home).concat(orientationPrefs.getWallType())));
-            iviewPager.placeholder(R.drawable.placeholder_wall);
-            iviewPager.into(iv);
+            imageRequest.placeholder(R.drawable.placeholder_wall);
+            imageRequest.into(iv);
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

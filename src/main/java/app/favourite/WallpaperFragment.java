@@ -56,7 +56,7 @@ public class WallpaperFragment extends Fragment {
     private ArrayList<Wallpaper> wallpapers, allWallpapers;
     private Button goButton;
     private String colorIds = "";
-    private int listType, spanCount = 12, page = 1;
+    private int listType, adInterval = 12, page = 1;
     private FloatingActionButton fab;
     private TextView emptyView;
     private Boolean endReached = false, refreshing = false, loadingInProgress = false;
@@ -114,9 +114,9 @@ public class WallpaperFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
 
         if (AppConfig.isNativeAd)
-            spanCount = AppConfig.nativeAdClickCount;
+            adInterval = AppConfig.nativeAdClickCount;
         else if (AppConfig.isFbNativeAd)
-            spanCount = AppConfig.fbNativeAdClickCount;
+            adInterval = AppConfig.fbNativeAdClickCount;
 
         screenInfo = new DisplayHelper(getActivity());
 
@@ -340,7 +340,7 @@ public class WallpaperFragment extends Fragment {
                                                     wallDb.addWallpaper(wallpaperList.get(i), "latest");
                                                     wallpapers.add(wallpaperList.get(i));
                                                     if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
-                                                        // Example with spanCount 12: start is the index just
+                                                        // Example with adInterval 12: start is the index just
                                                         // after the last null slot, or 0 when there is none.
                                                         // After the 12th item a null goes in at index 12.
                                                         // The next null goes in at index 25, after 12 more
@@ -349,11 +349,11 @@ public class WallpaperFragment extends Fragment {
                                                         start++;
 
                                                         int gap = wallpapers.size() - start;
-                                                        // A null entry is added after every spanCount
+                                                        // A null entry is added after every adInterval
                                                         // wallpapers. That makes wallpapers longer than
                                                         // allWallpapers, which holds only the received
                                                         // items.
-                                                        if (gap % spanCount == 0) {
+                                                        if (gap % adInterval == 0) {
                                                             // no ad slot after the very last item of the whole list
                                                             if (wallpaperList.size() - 1 == i
                                                                     && allWallpapers.size() == totalCount) {
@@ -495,7 +495,7 @@ public class WallpaperFragment extends Fragment {
     public void onDestroyView() {
         // The adapter exists only after the first refreshAdapter, so it may be null here.
         if (wallAdapter != null)
-            wallAdapter.cancelPending();
+            wallAdapter.destroyAds();
 
         super.onDestroyView();
     }

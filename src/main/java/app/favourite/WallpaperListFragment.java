@@ -58,10 +58,10 @@ public class WallpaperListFragment extends Fragment {
     private ArrayList<WallpaperItem> fetchedWallpapers;
 
     /**
-     * Pages are 1-based. pageSize is never sent with the request; it only spaces the null rows.
+     * Pages are 1-based. adInterval is never sent with the request; it only spaces the null rows.
      */
     private int page = 1;
-    private int pageSize = 12;
+    private int adInterval = 12;
     private Boolean loadingMore = false, loaded = false, visibleToUser = false;
 
     private void loadWallpapers() {
@@ -101,11 +101,11 @@ public class WallpaperListFragment extends Fragment {
                                     for (int i = 0; i < wallpapersList.size(); i++) {
                                         wallpapers.add(wallpapersList.get(i));
                                         wallpaperStore.addGif(wallpapersList.get(i));
-                                        // a null placeholder row follows every pageSize items
+                                        // a null placeholder row follows every adInterval items
                                         if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
                                             // Counts real items since the last null row. With no
                                             // null yet, lastNull is -1, so the count is the whole
-                                            // list size. Example: pageSize 12 and 12 items since
+                                            // list size. Example: adInterval 12 and 12 items since
                                             // the last null gives 12 % 12 == 0, so a null is
                                             // appended.
                                             int lastNull = wallpapers.lastIndexOf(null);
@@ -113,7 +113,7 @@ public class WallpaperListFragment extends Fragment {
                                             // No trailing null after the last item of the
                                             // whole list. fetchedWallpapers only grows at the
                                             // addAll below, so this page's items are added to it.
-                                            if (itemsSinceNull % pageSize == 0 & (wallpapersList.size() - 1 != i || fetchedWallpapers.size() + wallpapersList.size() != total)) {
+                                            if (itemsSinceNull % adInterval == 0 & (wallpapersList.size() - 1 != i || fetchedWallpapers.size() + wallpapersList.size() != total)) {
                                                 wallpapers.add(null);
                                             }
                                         }
@@ -233,19 +233,19 @@ public class WallpaperListFragment extends Fragment {
 
         // The ad interval replaces the default of 12, so null rows follow the configured interval.
         if (AppConfig.isNativeAd) {
-            pageSize = AppConfig.nativeAdClickCount;
+            adInterval = AppConfig.nativeAdClickCount;
         } else if (AppConfig.isFbNativeAd) {
-            pageSize = AppConfig.fbNativeAdClickCount;
+            adInterval = AppConfig.fbNativeAdClickCount;
         }
         // The "pos" argument from newInstance selects the endpoint in loadWallpapers.
         category = getArguments().getInt("pos");
 
         OnWallpaperClickListener onWallpaperClickListener = new OnWallpaperClickListener() {
             @Override
-            public void onClick(int wallpaperId, String wallpaperCategoryId) {
+            public void onClick(int position, String type) {
                 // The index is looked up in fetchedWallpapers, and gifList is filled from the
                 // same list. The null rows in wallpapers therefore never shift the position.
-                int wallpaperPos = wallpaperAdapter.indexOfItem(wallpaperId, fetchedWallpapers);
+                int wallpaperPos = wallpaperAdapter.indexOfItem(position, fetchedWallpapers);
                 Intent intent = new Intent(getActivity(), GIFsDetailsActivity.class);
                 intent.putExtra("pos", wallpaperPos);
 

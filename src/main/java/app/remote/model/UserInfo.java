@@ -2,15 +2,15 @@ package app.remote.model;
 
 public class UserInfo {
 
-    private String id, name, email, phone, authId, photo;
+    private String id, name, email, phone, authId, loginType;
 
-    public UserInfo(String id, String name, String email, String phone, String authId, String photo) {
+    public UserInfo(String id, String name, String email, String phone, String authId, String loginType) {
         this.id = id;
         this.name = name;
         this.email = email;
         this.phone = phone;
         this.authId = authId;
-        this.photo = photo;
+        this.loginType = loginType;
     }
 
     public String getId() {
@@ -33,7 +33,7 @@ public class UserInfo {
         return authId;
     }
 
-    public String getPhoto() {
-        return photo;
+    public String getLoginType() {
+        return loginType;
     }
 }

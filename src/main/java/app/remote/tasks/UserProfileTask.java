@@ -50,12 +50,12 @@ public class UserProfileTask extends AsyncTask<String, String, String> {
                     final String userName = objJson.getString("name");
                     final String userEmail = objJson.getString("email");
                     final String userPhone = objJson.getString("phone");
-                    // Photo and auth id are not in the response, so they are carried over from the
+                    // Login type and auth id are not in the response, so they are carried over from the
                     // previous currentUser. That object must be non-null, or this throws and the
                     // result is "0".
-                    final String userFBId = AppConfig.currentUser.getPhoto();
+                    final String loginType = AppConfig.currentUser.getLoginType();
                     final String userAuthId = AppConfig.currentUser.getAuthId();
-                    AppConfig.currentUser = new UserInfo(userId, userName, userEmail, userPhone, userAuthId, userFBId);
+                    AppConfig.currentUser = new UserInfo(userId, userName, userEmail, userPhone, userAuthId, loginType);
                 } else {
                     status = "0";
                 }

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches a list of wallpapers and reports them together with the position read from the response.
+ * Fetches a list of wallpapers and reports them together with the total count read from the response.
  */
 public class WallpaperListTask extends AsyncTask<String, String, String> {
 
@@ -28,7 +28,7 @@ public class WallpaperListTask extends AsyncTask<String, String, String> {
     /**
      * Stays -1 unless some record carries num. When several records do, the last one wins.
      */
-    private int position = -1;
+    private int total = -1;
 
     //constructor to get basic data needed to run
     public WallpaperListTask(WallpaperFetchListener listener, RequestBody source) {
@@ -59,7 +59,7 @@ public class WallpaperListTask extends AsyncTask<String, String, String> {
                     if (obj.has("num")) {
                         // num arrives as a string and must hold an integer, otherwise the whole
                         // task returns "0".
-                        position = Integer.parseInt(obj.getString("num"));
+                        total = Integer.parseInt(obj.getString("num"));
                     }
                     String id    = obj.getString("id");
                     String image = obj.getString("gif_image");
@@ -89,7 +89,7 @@ public class WallpaperListTask extends AsyncTask<String, String, String> {
     //trigger when task completed
     @Override
     protected void onPostExecute(String result) {
-        listener.onWallpapersLoaded(result, success, message, wallpapers, position);
+        listener.onWallpapersLoaded(result, success, message, wallpapers, total);
         super.onPostExecute(result);
     }
 }

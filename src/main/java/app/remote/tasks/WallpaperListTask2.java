@@ -68,16 +68,14 @@ public class WallpaperListTask2 extends AsyncTask<String, String, String> {
                     String url = objJson.getString("wallpaper_image").replace(" ", "%20");
                     String small_url = objJson.getString("wallpaper_image_thumb").replace(" ", "%20");
                     String views = objJson.getString("total_views");
-                    String downloads = objJson.getString("total_rate");
-                    String isFeatured = objJson.getString("rate_avg");
+                    String totalRate = objJson.getString("total_rate");
+                    String averageRating = objJson.getString("rate_avg");
                     String tags = objJson.getString("wall_tags");
                     String type = objJson.getString("wallpaper_type");
                     String color = objJson.getString("wall_colors");
                     final boolean isFavorite = objJson.getBoolean("is_favorite");
 
-                    // The downloads and isFeatured slots receive total_rate and rate_avg as read
-                    // above.
-                    Wallpaper wallpaper = new Wallpaper(id, cid, name, url, small_url, color, views, downloads, isFeatured, "", tags, type, isFavorite);
+                    Wallpaper wallpaper = new Wallpaper(id, cid, name, url, small_url, color, views, totalRate, averageRating, "", tags, type, isFavorite);
                     wallpapers.add(wallpaper);
 
                 } else {

@@ -1144,12 +1144,12 @@ public class GIFsDetailsActivity extends AppCompatActivity {
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
-            public void onSlide(View bottomSheet, float slireOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
                 // Slide offset maps to rotation. Collapsed (0) gives 0°, expanded (1) gives 180°
                 // and halfway gives 90°. Negative offsets while hiding turn the arrow the other
                 // way.
-                optionToggleLayout.setRotation(180 * slireOffset);
+                optionToggleLayout.setRotation(180 * slideOffset);
             }
 
             @Override

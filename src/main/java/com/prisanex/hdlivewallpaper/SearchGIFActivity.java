@@ -35,7 +35,7 @@ import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
  * GIF search results shown in a grid. With native ad rows on, items gets a null entry after
- * each run of 'columns' results. loadedItems holds only the real results.
+ * each run of adInterval results. loadedItems holds only the real results.
  */
 public class SearchGIFActivity extends AppCompatActivity {
 	AppHelper utils;
@@ -50,7 +50,7 @@ public class SearchGIFActivity extends AppCompatActivity {
 	/**
 	 * Only used when native ad rows are on, where onCreate replaces it from AppConfig.
 	 */
-	private int columns = 12;
+	private int adInterval = 12;
 	Toolbar toolbar;
 	RelativeLayout colorsLayout;
 	OnWallpaperClickListener itemClickListener;
@@ -78,9 +78,9 @@ public class SearchGIFActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_wall_by_cat);
 		// Item Interval For Native Ad Rows
 		if (AppConfig.isNativeAd) {
-			columns = AppConfig.nativeAdClickCount;
+			adInterval = AppConfig.nativeAdClickCount;
 		} else if (AppConfig.isFbNativeAd) {
-			columns = AppConfig.fbNativeAdClickCount;
+			adInterval = AppConfig.fbNativeAdClickCount;
 		}
 		/*
 		 * Create OnItemClickListener for RecyclerView
@@ -158,11 +158,11 @@ public class SearchGIFActivity extends AppCompatActivity {
 						if (!status.equals("-1")) {
 							loadedItems.addAll(wallpapers);
 							if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
-								// Insert a null placeholder after every 'columns' items
+								// Insert a null placeholder after every adInterval items
 								for (int i=0; i < wallpapers.size(); i++) {
 									items.add(wallpapers.get(i));
 									int adIndex = items.lastIndexOf(null);
-									int newAdIndex = (items.size() - (adIndex + 1)) % columns;
+									int newAdIndex = (items.size() - (adIndex + 1)) % adInterval;
 									if (newAdIndex == 0 && (i+1) != totalWallpapers) {
 										items.add(null);
 									}

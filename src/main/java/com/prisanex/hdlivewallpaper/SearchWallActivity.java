@@ -56,7 +56,7 @@ public class SearchWallActivity extends AppCompatActivity {
 	/**
 	 * Only used when native ad rows are on, where onCreate replaces it from AppConfig.
 	 */
-	private int columns = 12;
+	private int adInterval = 12;
 	Toolbar toolbar;
 	RelativeLayout colorsLayout;
 	Button colorsGoButton;
@@ -91,9 +91,9 @@ public class SearchWallActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_wall_by_cat);
 		// Item Interval For Native Ad Rows
 		if (AppConfig.isNativeAd) {
-			columns = AppConfig.nativeAdClickCount;
+			adInterval = AppConfig.nativeAdClickCount;
 		} else if (AppConfig.isFbNativeAd) {
-			columns = AppConfig.fbNativeAdClickCount;
+			adInterval = AppConfig.fbNativeAdClickCount;
 		}
 		settings = new DisplayHelper(this);
 		// The same orientation value goes to the layout manager, the adapter and every request.
@@ -215,11 +215,11 @@ public class SearchWallActivity extends AppCompatActivity {
 						if (!status.equals("-1")) {
 							loadedItems.addAll(wallpapers);
 							if (AppConfig.isNativeAd || AppConfig.isFbNativeAd) {
-								// Insert a null placeholder after every 'columns' items
+								// Insert a null placeholder after every adInterval items
 								for (int i=0; i < wallpapers.size(); i++) {
 									items.add(wallpapers.get(i));
 									int adIndex = items.lastIndexOf(null);
-									int newAdIndex = (items.size() - (adIndex + 1)) % columns;
+									int newAdIndex = (items.size() - (adIndex + 1)) % adInterval;
 									if (newAdIndex == 0 && (i+1) != totalWallpapers) {
 										items.add(null);
 									}
@@ -311,7 +311,7 @@ public class SearchWallActivity extends AppCompatActivity {
 	@Override
     public void onDestroy() {
         if (adapter != null)
-            adapter.cancelPending();
+            adapter.destroyAds();
         super.onDestroy();
     }
 }

@@ -35,27 +35,27 @@ public class SplashActivity extends AppCompatActivity {
     AppInitializer appCache;
 
     private void showErrorDialog(final String errorTitle, String errorMsg) {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.ThemeDialog);
-        aVar.setTitle(errorTitle);
-        aVar.setMessage(errorMsg);
-        aVar.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
+        builder.setTitle(errorTitle);
+        builder.setMessage(errorMsg);
+        builder.setCancelable(false);
         // Only these two titles get a Try Again button that reruns loadAppDetails. The check
         // compares localized title strings, so callers must pass exactly these resources.
         if (errorTitle.equals(getString(R.string.internet_not_connected)) || errorTitle.equals(getString(R.string.server_error))) {
-            aVar.setNegativeButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     loadAppDetails();
                 }
             });
         }
-        aVar.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     private void hideSystemUi() {
@@ -72,11 +72,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onLoginResult(String success, String authentication, String message, String data, String user_image) {
+                public void onLoginResult(String success, String authentication, String message, String userId, String name) {
                     // A failed login still navigates onward, just without setting currentUser or
                     // isLogged.
                     if (success.equals("1") && authentication.equals("1")) {
-                        AppConfig.currentUser = new UserInfo(data, user_image, session.getEmail(), "", token, loginType);
+                        AppConfig.currentUser = new UserInfo(userId, name, session.getEmail(), "", token, loginType);
                         AppConfig.isLogged = true;
                     }
                     openCategoryOrMain();

@@ -39,7 +39,7 @@ public class MessageAndProfileTasksTest {
         assertArrayEquals(new String[]{"1", "1", ""}, reply.await());
         assertEquals("123", AppConfig.currentUser.getPhone());
         assertEquals("token", AppConfig.currentUser.getAuthId());
-        assertEquals("normal", AppConfig.currentUser.getPhoto());
+        assertEquals("normal", AppConfig.currentUser.getLoginType());
 
         // An unknown user's reply carries no profile: the task fails and keeps the current user.
         Reply unknown = new Reply();
