@@ -58,7 +58,7 @@ public class WallpaperListFragment extends Fragment {
     private ArrayList<WallpaperItem> fetchedWallpapers;
 
     /**
-     * Pages are 1-based. adInterval is never sent with the request; it only spaces the null rows.
+     * Pages are 1-based.
      */
     private int page = 1;
     private int adInterval = 12;
